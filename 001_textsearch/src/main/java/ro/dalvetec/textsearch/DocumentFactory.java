@@ -2,6 +2,7 @@ package ro.dalvetec.textsearch;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -262,6 +263,27 @@ public class DocumentFactory {
       documentCreator = ct2dc.get(contentType);
     }
     return documentCreator;
+  }
+
+  /**
+   * @param systemId The system ID of a resource.
+   * @return <code>true</code> if the ignore patterns skip the resource.
+   */
+  boolean isIgnored(String systemId) {
+    return ignoreHandler.isIgnored(systemId);
+  }
+
+  /**
+   * Sets the element names and class tokens that XHTML documents do not index.
+   * 
+   * @param tagsAndClassesToIgnore The names and class tokens.
+   */
+  public void setTagsAndClassesToIgnore(List<String> tagsAndClassesToIgnore) {
+    for (DocumentCreator creator : ct2dc.values()) {
+      if (creator instanceof XMLDocumentCreator) {
+        ((XMLDocumentCreator) creator).setTagsAndClassesToIgnore(tagsAndClassesToIgnore);
+      }
+    }
   }
 
   /**

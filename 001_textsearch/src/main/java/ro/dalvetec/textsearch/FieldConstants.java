@@ -1,5 +1,8 @@
 package ro.dalvetec.textsearch;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Names of the fields written to the index. Changing a name or adding a field changes the index
  * structure, so Compatibility.VERSION has to be bumped for old indexes to be rebuilt.
@@ -85,4 +88,14 @@ public interface FieldConstants {
   public static final String REUSABLE_COMPONENT_TOPIC_META_TYPE_FIELD = "__reusable_topic__";
   
   public static final String REUSABLE_COMPONENT_TOPIC_URI_FIELD = "__topic_uri__";
+
+  /**
+   * The stored fields whose text is embedded for the semantic search.
+   */
+  public static final List<String> EMBEDDABLE_FIELDS = Arrays.asList("__xml_title__", "text");
+
+  /**
+   * The vector fields, parallel to EMBEDDABLE_FIELDS: the vector of each field's text.
+   */
+  public static final List<String> EMBEDDING_FIELDS = Arrays.asList("__xml_title_vector__", "__text_vector__");
 }

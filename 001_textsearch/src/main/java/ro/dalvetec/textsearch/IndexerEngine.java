@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -23,6 +24,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -34,6 +36,8 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.facet.FacetField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexNotFoundException;
 import org.apache.lucene.index.IndexReader;
@@ -55,18 +59,27 @@ import org.apache.lucene.search.TotalHitCountCollector;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.search.spell.LuceneDictionary;
 import org.apache.lucene.store.Directory;
-import org.apache.lucene.store.SimpleFSDirectory;
+import org.apache.lucene.store.NIOFSDirectory;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.BytesRefBuilder;
 import org.apache.lucene.util.BytesRefIterator;
 
 import ro.dalvetec.textsearch.analyzer.HyphenAwareCompoundWordAnalyzer;
+import ro.dalvetec.textsearch.completion.CompletionEngineUtil;
+import ro.dalvetec.textsearch.completion.CompletionOptions;
+import ro.dalvetec.textsearch.completion.PhraseCompletionEngine;
+import ro.dalvetec.textsearch.completion.ScoredCompletion;
+import ro.dalvetec.textsearch.completion.WordCompletionEngine;
+import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
+import ro.dalvetec.textsearch.highlighter.HighlighterAndEncoder;
 import ro.dalvetec.textsearch.io.TextSearchIOUtil;
 import ro.dalvetec.textsearch.io.TextSearchURIUtil;
 import ro.dalvetec.textsearch.props.Properties;
 import ro.dalvetec.textsearch.props.PropertiesProvider;
 import ro.dalvetec.textsearch.props.PropsInputSource;
 import ro.dalvetec.textsearch.util.TextSearchEqualer;
+import ro.dalvetec.textsearch.webhelp.converter.IContentConverter;
+import ro.dalvetec.textsearch.webhelp.embeddings.IEmbeddingProvider;
 import ro.dalvetec.textsearch.xml.XMLOptions;
 import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 
@@ -80,7 +93,7 @@ public class IndexerEngine {
   /**
    * The default indexing directory. 
    */
-  private static final File INDEX_DIR = new File("index");
+  protected static final File INDEX_DIR = new File("index");
   private static final Logger logger = LogManager.getLogger(IndexerEngine.class.getName());
 
   /**
@@ -94,7 +107,7 @@ public class IndexerEngine {
 
   }
 
-  IndexerEngine(File indexDirFile) {
+  protected IndexerEngine(File indexDirFile) {
     this(indexDirFile, new XMLOptionsForTests(), 
         new IndexingOptions(null, true, true, null, null, true, "UTF-8", -1, false, null));
   }
@@ -102,10 +115,30 @@ public class IndexerEngine {
   private IOException indexProblem = null;
   private final Compatibility compatibility;
 
-  private IndexingOptions indexingOptions;
+  protected IndexingOptions indexingOptions;
   private final XMLOptions xmlOptions;
   private Analyzer indexingAnalyzer;
-  private Analyzer searchingAnalyzer;
+  protected Analyzer searchingAnalyzer;
+
+  /**
+   * Element names and class tokens that XHTML documents do not index, read at indexing time.
+   */
+  protected List<String> tagsAndClassesToIgnore;
+
+  /**
+   * Writes take its write lock, searches its read lock.
+   */
+  protected ReentrantReadWriteLock rwl;
+
+  /**
+   * Computes the embeddings of the semantic search, may be <code>null</code>.
+   */
+  private final IEmbeddingProvider embeddingProvider;
+
+  /**
+   * The words of a chunk of text embedded for the semantic search.
+   */
+  private static final int SEMANTIC_CHUNK_WORDS = 100;
 
   private Directory indexDir;
   private File indexDirFile = null;
@@ -127,6 +160,35 @@ public class IndexerEngine {
    */
   IndexerEngine(File indexDirFile, Compatibility compatibility, XMLOptions xmlOptions,
       IndexingOptions indexingOptions) {
+    this(indexDirFile, compatibility, xmlOptions, indexingOptions, null);
+  }
+
+  /**
+   * @param indexDirFile The directory of the index.
+   * @param compatibility The compatibility options.
+   * @param xmlOptions XML reader options.
+   * @param indexingOptions Indexing options.
+   * @param embeddingProvider Computes the embeddings of the semantic search, may be <code>null</code>.
+   */
+  protected IndexerEngine(File indexDirFile, Compatibility compatibility, XMLOptions xmlOptions,
+      IndexingOptions indexingOptions, IEmbeddingProvider embeddingProvider) {
+    this(indexDirFile, compatibility, xmlOptions, indexingOptions, new ReentrantReadWriteLock(), embeddingProvider);
+  }
+
+  /**
+   * @param indexDirFile The directory of the index.
+   * @param xmlOptions XML reader options.
+   * @param indexingOptions Indexing options.
+   * @param rwl The lock shared with other users of the index.
+   * @param embeddingProvider Computes the embeddings of the semantic search, may be <code>null</code>.
+   */
+  protected IndexerEngine(File indexDirFile, XMLOptions xmlOptions, IndexingOptions indexingOptions,
+      ReentrantReadWriteLock rwl, IEmbeddingProvider embeddingProvider) {
+    this(indexDirFile, new Compatibility(indexDirFile), xmlOptions, indexingOptions, rwl, embeddingProvider);
+  }
+
+  private IndexerEngine(File indexDirFile, Compatibility compatibility, XMLOptions xmlOptions,
+      IndexingOptions indexingOptions, ReentrantReadWriteLock rwl, IEmbeddingProvider embeddingProvider) {
     if (logger.isDebugEnabled()) {
       logger.debug("Building an indexer over " 
           + TextSearchURIUtil.filterPasswords(String.valueOf(indexDirFile)));
@@ -135,6 +197,8 @@ public class IndexerEngine {
     this.compatibility = compatibility;
     this.indexDirFile = indexDirFile;
     this.xmlOptions = xmlOptions;
+    this.rwl = rwl;
+    this.embeddingProvider = embeddingProvider;
     // An IOException here is already kept in indexProblem. The object still builds, but isValid
     // returns false and every later query throws.
     try {
@@ -163,7 +227,7 @@ public class IndexerEngine {
         // Check the compatibility and possible clear the index.
         compatibility.handleCompatibility(indexingOptions);
         // Reopened because close(false) closed the previous directory.
-        indexDir = new SimpleFSDirectory(indexDirFile.toPath());
+        indexDir = new NIOFSDirectory(indexDirFile.toPath());
         documentFactory = new DocumentFactory(xmlOptions, indexingOptions);
         // No index after the compatibility check means the caller must reindex.
         clearedIndex = !hasData();
@@ -186,8 +250,8 @@ public class IndexerEngine {
    * Documents more than SearchOptions.getMaximumHitsNumber, would be skipped
    * from search.
    */
-  private synchronized SearchResult search(Query q, String queryTermsPattern, SearchOptions searchOptions)
-      throws IOException, ParseException {
+  protected SearchResult search(Query q, Query highlightQuery, String queryTermsPattern,
+      SearchOptions searchOptions) throws IOException, ParseException {
     IndexSearcher searcher = getSearcher();
     if (searcher == null) {
       throw new IOException("There is no index structure at: " + INDEX_DIR 
@@ -206,34 +270,13 @@ public class IndexerEngine {
     if (logger.isDebugEnabled()) {
       logger.debug("Search took: " + (t1-t0));
     }
-    ScoreDoc[] hits = docsCollector.topDocs().scoreDocs;
+    List<Integer> hits = preProcessScoredDocs(searcher, docsCollector.topDocs());
 
-    List<Document> docs = new ArrayList<Document>(hits.length);
+    List<Document> docs = new ArrayList<Document>(hits.size());
 
-    IndexWriter writer = null;
     // Map the retrieved documents to the org.apache.lucene.Document objects.
-    int deleted = 0;
-    for (int i = 0; i < hits.length; i++) {
-      int docId = hits[i].doc;
-      Document d = searcher.doc(docId);
-      String uri = d.get("__uri__");
-      // Only the returned top hits are checked. Documents whose local file has vanished are
-      // dropped from the result and deleted from the index here.
-      if (exists(uri)) {
-        docs.add(d);
-      } else {
-        if (logger.isDebugEnabled()) {
-          logger.debug("Document does not exist. Removing from index: " 
-              + TextSearchURIUtil.filterPasswords(uri));
-        }
-        // The writer is opened only on the first stale hit.
-        if (writer == null) {
-          // To delete the terms for which the resource does not exists 
-          writer = createIndexWriter();
-        }
-        writer.deleteDocuments(new Term("__uri__", uri));
-        deleted++;
-      }
+    for (int docId : hits) {
+      docs.add(searcher.doc(docId));
     }
 
     SearchOptions.SearchScope scope = searchOptions.getSearchScope();
@@ -275,17 +318,113 @@ public class IndexerEngine {
         break;
       }
     }
-    // Closing the writer commits the deletions. The searcher is dropped so the next query opens a
-    // reader that sees them.
-    if (writer != null) {
-      closeIndexWriter(writer);
-      // Close the old reader and open a new one for the modified index. 
-      closeSearcher();
-    }
-    // The total leaves out the stale documents deleted above.
     SearchResult result = new SearchResult(docs.toArray(new Document[0]),
-        hitsCollector.getTotalHits() - deleted, queryTermsPattern);
+        hitsCollector.getTotalHits(), queryTermsPattern);
+    if (searchOptions.isHighlighting() && highlightQuery != null) {
+      HighlighterAndEncoder highlighter = getHighlighter(searchOptions);
+      String[] titles = new String[docs.size()];
+      String[] descriptions = new String[docs.size()];
+      for (int i = 0; i < docs.size(); i++) {
+        titles[i] = highlighter.highlight(highlightQuery, "__xml_title__", docs.get(i).get("__xml_title__"));
+        descriptions[i] = highlighter.highlight(highlightQuery, "__xml_description__",
+            docs.get(i).get("__xml_description__"));
+      }
+      result.setHighlights(titles, descriptions);
+    }
     return result;
+  }
+
+  /**
+   * @param indexSearcher The searcher that found the documents.
+   * @param topDocs The best scored documents.
+   * @return The ids of the documents to return, in order.
+   */
+  protected List<Integer> preProcessScoredDocs(IndexSearcher indexSearcher, TopDocs topDocs) {
+    List<Integer> docIds = new ArrayList<Integer>(topDocs.scoreDocs.length);
+    for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
+      docIds.add(scoreDoc.doc);
+    }
+    return docIds;
+  }
+
+  /**
+   * Drops from the result, and deletes from the index, the documents whose local file has
+   * vanished.
+   * 
+   * @param result The search result.
+   * @throws IOException
+   */
+  protected void cleanupStaleDocuments(SearchResult result) throws IOException {
+    Document[] documents = result.getDocuments();
+    List<Document> docs = new ArrayList<Document>(documents.length);
+    List<String> titles = new ArrayList<String>();
+    List<String> descriptions = new ArrayList<String>();
+    IndexWriter writer = null;
+    int deleted = 0;
+    rwl.writeLock().lock();
+    try {
+      for (int i = 0; i < documents.length; i++) {
+        Document d = documents[i];
+        String uri = d.get("__uri__");
+        // Only the returned top hits are checked. Documents whose local file has vanished are
+        // dropped from the result and deleted from the index here.
+        if (exists(uri)) {
+          docs.add(d);
+          if (result.getHighlightedTitles() != null) {
+            titles.add(result.getHighlightedTitles()[i]);
+            descriptions.add(result.getHighlightedDescriptions()[i]);
+          }
+        } else {
+          if (logger.isDebugEnabled()) {
+            logger.debug("Document does not exist. Removing from index: " 
+                + TextSearchURIUtil.filterPasswords(uri));
+          }
+          // The writer is opened only on the first stale hit.
+          if (writer == null) {
+            // To delete the terms for which the resource does not exists 
+            writer = createIndexWriter();
+          }
+          writer.deleteDocuments(new Term("__uri__", uri));
+          deleted++;
+        }
+      }
+      // Closing the writer commits the deletions. The searcher is dropped so the next query opens a
+      // reader that sees them.
+      if (writer != null) {
+        closeIndexWriter(writer);
+        // Close the old reader and open a new one for the modified index. 
+        closeSearcher();
+      }
+    } finally {
+      rwl.writeLock().unlock();
+    }
+    if (deleted > 0) {
+      // The total leaves out the stale documents deleted above.
+      result.setDocuments(docs.toArray(new Document[0]));
+      result.setTotalHits(result.getTotalHits() - deleted);
+      if (result.getHighlightedTitles() != null) {
+        result.setHighlights(titles.toArray(new String[0]), descriptions.toArray(new String[0]));
+      }
+    }
+  }
+
+  /**
+   * Gives the result the searched words, analyzed.
+   * 
+   * @param text The search text.
+   * @param result The search result.
+   * @throws IOException
+   */
+  protected void addHighlightTokens(String text, SearchResult result) throws IOException {
+    result.setCleanSearchQueryTokens(CompletionEngineUtil.tokenizeString(text, searchingAnalyzer));
+  }
+
+  /**
+   * @param searchOptions The search options.
+   * @return The highlighter of the search results.
+   */
+  protected HighlighterAndEncoder getHighlighter(SearchOptions searchOptions) {
+    return new HighlighterAndEncoder(searchingAnalyzer, searchOptions);
   }
 
   private List<Document> getMainResourcesDocuments(List<Document> reviewDocs) throws IOException {
@@ -329,14 +468,19 @@ public class IndexerEngine {
    * @throws ParseException 
    */
   public void index(File directory) throws IOException, ParseException, URISyntaxException { 
-    IndexWriter writer = createIndexWriter();
+    rwl.writeLock().lock();
     try {
-      BytesRefBuilder tBytesRef = new BytesRefBuilder();
-      indexDocs(writer, directory, getSearcher(), tBytesRef);
+      IndexWriter writer = createIndexWriter();
+      try {
+        BytesRefBuilder tBytesRef = new BytesRefBuilder();
+        indexDocs(writer, directory, getSearcher(), tBytesRef);
+      } finally {
+        // Makes the next getSearcher open a reader that sees the new documents.
+        closeSearcher();
+        closeIndexWriter(writer);
+      }
     } finally {
-      // Makes the next getSearcher open a reader that sees the new documents.
-      searcher = null;
-      closeIndexWriter(writer);
+      rwl.writeLock().unlock();
     }
   }
 
@@ -372,7 +516,7 @@ public class IndexerEngine {
     return names.toArray(new String[0]);
   }
 
-  private IndexSearcher getSearcher() throws IOException {
+  protected IndexSearcher getSearcher() throws IOException {
     if (indexProblem != null) {
       throw new IOException("Cannot execute query. " 
           + "The index had a problem when it was created: " + indexProblem, indexProblem);
@@ -417,7 +561,7 @@ public class IndexerEngine {
         }
       } else {
         // The canonical path gives one URI key per file, whatever path reached it.
-        indexURL(writer, file.getCanonicalFile().toURI().toURL(), searcher, tBytesRef ,null);
+        indexURL(writer, file.getCanonicalFile().toURI().toURL(), searcher, tBytesRef ,null, null, null);
       }
     }
   }
@@ -429,9 +573,28 @@ public class IndexerEngine {
 
   public synchronized Map<IndexingResult, Integer> index(Iterator<URL> resources, PropertiesProvider props)
       throws IOException, CannotIndexLargeFileException {
+    return index(resources, props, null, null);
+  }
+
+  /**
+   * Indexes the resources.
+   * 
+   * @param resources The resources.
+   * @param props The properties of the resources, may be <code>null</code>.
+   * @param errorHandler Told of each resource that fails, may be <code>null</code>: the first
+   * failure then stops the batch.
+   * @param contentConverter Turns the resources that no document creator reads into text, may be
+   * <code>null</code>.
+   * @return How many resources were updated and skipped.
+   * @throws IOException
+   */
+  public synchronized Map<IndexingResult, Integer> index(Iterator<URL> resources, PropertiesProvider props,
+      ErrorHandler errorHandler, IContentConverter contentConverter) throws IOException {
 
     Map<IndexingResult, Integer> statistics = new HashMap<IndexingResult, Integer>();
 
+    rwl.writeLock().lock();
+    try {
     IndexWriter writer = createIndexWriter();
     IndexSearcher searcher = getSearcher();
     // Only UPDATED and SKIPPED are pre-seeded; indexURL returns only these two values.
@@ -443,12 +606,17 @@ public class IndexerEngine {
       while (resources.hasNext() && !closeRequest()) {
         URL url = resources.next();
         try {
-          IndexingResult ir = indexURL(writer, url, searcher, tBytesRef , props);
+          IndexingResult ir = indexURL(writer, url, searcher, tBytesRef , props, errorHandler, contentConverter);
           int currentValue = ((Integer) statistics.get(ir)).intValue() + 1;
           statistics.put(ir, currentValue);
         } catch (URISyntaxException uex) {
           // Failing to index one URL should not fail the whole process.
           logger.warn("Cannot convert URL to uri " + url, uex);
+        } catch (IOException | RuntimeException ex) {
+          if (errorHandler == null) {
+            throw ex;
+          }
+          errorHandler.handleError(url, ex);
         }
       }
     } finally {
@@ -456,6 +624,9 @@ public class IndexerEngine {
       // batch.
       closeSearcher();
       closeIndexWriter(writer);
+    }
+    } finally {
+      rwl.writeLock().unlock();
     }
     return statistics;
   }
@@ -467,6 +638,7 @@ public class IndexerEngine {
   private synchronized IndexWriter createIndexWriter() throws IOException {
     // Analyzers are rebuilt from the current options for every writer.
     createAnalyzers();
+    documentFactory.setTagsAndClassesToIgnore(tagsAndClassesToIgnore);
     IndexWriterConfig config = new IndexWriterConfig(indexingAnalyzer);
     IndexWriter writer = new IndexWriter(indexDir, config);
     // Weak references let close() reach writers that are still open without keeping dropped ones
@@ -527,7 +699,7 @@ public class IndexerEngine {
   private IndexingResult indexURL(IndexWriter writer, 
       URL url,
       IndexSearcher searcher, BytesRefBuilder tBytesRef,
-      PropertiesProvider propsProvider) 
+      PropertiesProvider propsProvider, ErrorHandler errorHandler, IContentConverter contentConverter) 
           throws IOException, URISyntaxException, CannotIndexLargeFileException {
 
     IndexingResult ir = null;
@@ -672,8 +844,15 @@ public class IndexerEngine {
                 source.setByteStream(inputStream);
                 source.setSystemId(uriStr);
                 try {
+                  if (contentConverter != null && !documentFactory.isIgnored(uriStr)
+                      && documentFactory.getDocumentCreator(uriStr, props) == null) {
+                    // No creator reads this resource, so it is indexed as the text it converts to.
+                    source.setCharacterStream(new StringReader(contentConverter.convertToText(url, inputStream)));
+                    docs = new Document[]{documentFactory.buildPlainTextDocumentFor(source)};
+                  } else {
                   // On a parse error the resource falls back to one plain-text document.
                   docs = documentFactory.buildDocumentsFor(source, contentLength);
+                  }
                 } catch (DocumentCreator.ParseException e) {
                   logger.debug("Got exception when parsing " + e, e);
                   try {
@@ -704,6 +883,9 @@ public class IndexerEngine {
                   logger.debug("The resource " 
                       + TextSearchURIUtil.filterPasswords(String.valueOf(uri)) + " cannot be opened due to: " + ex);
                 }
+                if (errorHandler != null) {
+                  errorHandler.handleError(url, ex);
+                }
                 // Remote resources that cannot be opened are still indexed with an empty document,
                 // so their URI stays findable.
                 if (!isRemoteFile) {
@@ -725,15 +907,28 @@ public class IndexerEngine {
               // Every document with this URI is removed before the new set is added, including
               // earlier parts and marker documents that share __uri__.
               writer.deleteDocuments(updateTerm);
+              boolean isMainDocument = docs[0].get("__review_type__") == null;
+              if (isMainDocument && generatesCompletionFields()) {
+                addCompletionFields(docs[0]);
+              }
+              if (isMainDocument && createFacetsCollector()) {
+                addFacetFields(docs[0], props);
+              }
+              if (embeddingProvider != null && embeddingProvider.isSemanticSearchEnabled()) {
+                docs = addSemanticDocuments(docs);
+              }
               boolean uriContainsReview = false; 
               for (Document doc: docs) {
                 // A single review-typed part makes the whole URI count as containing reviews.
                 uriContainsReview = uriContainsReview ||  (doc.get("__review_type__") != null);
                 addMeta(lastModified, uriNoUI, uriStrNoUI, doc, props);
+              }
+              postProcessDocuments(docs);
+              for (Document doc: docs) {
                 if (logger.isDebugEnabled()) {
                   logger.debug("Updated \t" + uriStrNoUI + " " + doc);
                 }
-                writer.addDocument(doc);
+                writer.addDocument(createFacetsCollector() ? addFacetsToDocumentAndTaxonomy(doc) : doc);
               }
               // The searcher is the reader opened before this batch, so it does not see the writes
               // just made.
@@ -1056,7 +1251,7 @@ public class IndexerEngine {
     close();
     TextSearchIOUtil.deleteDir(indexDirFile);
     // The compatibility marker is not rewritten here; initIndex does that.
-    indexDir = new SimpleFSDirectory(indexDirFile.toPath());
+    indexDir = new NIOFSDirectory(indexDirFile.toPath());
   }
 
   /**
@@ -1090,14 +1285,147 @@ public class IndexerEngine {
   public SearchResult search(String text, SearchOptions searchOptions)
       throws ParseException, IOException{
     SearchResult result = null;
+    rwl.readLock().lock();
     try {
       SearchQueryBuilder qb = new SearchQueryBuilder(searchingAnalyzer, text, searchOptions, true);
-      result = search(qb.getQuery(), qb.getTermMatchingPattern(), searchOptions);
-    } catch (org.apache.lucene.search.BooleanQuery.TooManyClauses ex) {
+      result = search(qb.getQuery(), qb.getQuery(), qb.getTermMatchingPattern(), searchOptions);
+    } catch (IndexSearcher.TooManyClauses ex) {
       SearchQueryBuilder qb = new SearchQueryBuilder(searchingAnalyzer, text, searchOptions, false);
-      result = search(qb.getQuery(), qb.getTermMatchingPattern(), searchOptions);
+      result = search(qb.getQuery(), qb.getQuery(), qb.getTermMatchingPattern(), searchOptions);
+    } finally {
+      rwl.readLock().unlock();
+    }
+    cleanupStaleDocuments(result);
+    if (searchOptions.isHighlighting()) {
+      addHighlightTokens(text, result);
     }
     return result; 
+  }
+
+  /**
+   * Completes the text before the cursor: phrase completions from the indexed phrases that
+   * follow it, then completions of its last word from the indexed words.
+   * 
+   * @param prefix The text before the cursor.
+   * @param completionOptions The completion options.
+   * @return The completions, filtered by {@link #filterCompletions(List, List)}.
+   * @throws IOException
+   */
+  public List<ScoredCompletion> getCompletions(String prefix, CompletionOptions completionOptions)
+      throws IOException {
+    List<ScoredCompletion> completions = new ArrayList<ScoredCompletion>();
+    rwl.readLock().lock();
+    try {
+      IndexSearcher indexSearcher = getSearcher();
+      if (indexSearcher != null) {
+        completions.addAll(new PhraseCompletionEngine("__completion_terms__", indexSearcher, searchingAnalyzer)
+            .getCompletions(prefix, completionOptions));
+        completions.addAll(new WordCompletionEngine(indexSearcher, searchingAnalyzer)
+            .getCompletions(prefix, completionOptions));
+      }
+    } finally {
+      rwl.readLock().unlock();
+    }
+    return filterCompletions(completions, indexingOptions.getStopWords());
+  }
+
+  /**
+   * @param completions The completions.
+   * @param stopWords The stop words of the index, may be <code>null</code>.
+   * @return The completions to give.
+   */
+  protected List<ScoredCompletion> filterCompletions(List<ScoredCompletion> completions, List<String> stopWords) {
+    return completions;
+  }
+
+  /**
+   * @return <code>true</code> if indexing adds to the main documents the fields of the completions.
+   */
+  protected boolean generatesCompletionFields() {
+    return false;
+  }
+
+  /**
+   * @return <code>true</code> if indexing adds the facets of the resources.
+   */
+  protected boolean createFacetsCollector() {
+    return false;
+  }
+
+  /**
+   * @param doc A document with facet fields.
+   * @return The document to index.
+   */
+  protected Document addFacetsToDocumentAndTaxonomy(Document doc) {
+    return doc;
+  }
+
+  /**
+   * Called on the documents of a resource before they are indexed.
+   * 
+   * @param docs The documents.
+   */
+  protected void postProcessDocuments(Document[] docs) {
+    // Nothing to do.
+  }
+
+  /**
+   * Adds the phrase, word and title completion fields.
+   */
+  private static void addCompletionFields(Document doc) {
+    String text = doc.get("__text__");
+    if (text != null) {
+      doc.add(new TextWithTermVectorsAndPositionsField("__completion_terms__", text));
+      doc.add(new TextField("__lc_completion_terms__", text.toLowerCase(), Field.Store.NO));
+    }
+    String title = doc.get("__xml_title__");
+    if (title != null) {
+      doc.add(new StringField("__lc_title_completion_terms__", title.toLowerCase(), Field.Store.NO));
+    }
+  }
+
+  /**
+   * Adds a facet field for each "dim/value/subvalue" of the resource's <code>__facets__</code>
+   * property, in the syntax of {@link SearchOptions#getFacets()}.
+   */
+  private static void addFacetFields(Document doc, Properties props) {
+    Object facets = props != null ? props.getProperty("__facets__") : null;
+    if (facets != null) {
+      for (String facet : String.valueOf(facets).split(";")) {
+        String[] path = facet.trim().split("/");
+        if (path.length > 1) {
+          doc.add(new FacetField(path[0], java.util.Arrays.copyOfRange(path, 1, path.length)));
+        }
+      }
+    }
+  }
+
+  /**
+   * Marks the main document as the keywords document and adds after it a semantic document for
+   * each chunk of its text. The other documents are marked with their own type.
+   */
+  private static Document[] addSemanticDocuments(Document[] docs) {
+    List<Document> all = new ArrayList<Document>();
+    for (Document doc : docs) {
+      if (all.isEmpty() && doc.get("__review_type__") == null) {
+        doc.add(new StringField("__document_type__", "keywords", Field.Store.YES));
+        all.add(doc);
+        String text = doc.get("__text__");
+        String[] words = text != null ? text.trim().split("\\s+") : new String[0];
+        for (int i = 0; i < words.length && !words[i].isEmpty(); i += SEMANTIC_CHUNK_WORDS) {
+          Document semantic = new Document();
+          semantic.add(new StringField("__document_type__", "semantic", Field.Store.YES));
+          semantic.add(new StoredField("text", String.join(" ",
+              java.util.Arrays.copyOfRange(words, i, Math.min(words.length, i + SEMANTIC_CHUNK_WORDS)))));
+          all.add(semantic);
+        }
+      } else {
+        doc.add(new StringField("__document_type__", doc.get("__review_type__") != null ? "review" : "component",
+            Field.Store.YES));
+        all.add(doc);
+      }
+    }
+    return all.toArray(new Document[0]);
   }
 
   /**
@@ -1252,6 +1580,8 @@ public class IndexerEngine {
   }
 
   public synchronized void remove(Iterator<URL> iterator) throws IOException {
+    rwl.writeLock().lock();
+    try {
     IndexWriter writer = createIndexWriter();
     while (iterator.hasNext()) {  
       URL url = (URL) iterator.next();
@@ -1288,6 +1618,9 @@ public class IndexerEngine {
     closeIndexWriter(writer);
     // The index changed so close the old searcher.
     closeSearcher();
+    } finally {
+      rwl.writeLock().unlock();
+    }
   }
 
   /**

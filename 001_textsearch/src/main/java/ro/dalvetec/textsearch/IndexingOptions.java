@@ -1,5 +1,6 @@
 package ro.dalvetec.textsearch;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +69,11 @@ public class IndexingOptions implements Serializable {
    */
   private int xmlAwareContentSizeLimit;
   
+  /**
+   * The directory of the facets taxonomy index, not part of equality.
+   */
+  private File taxonomyDirectoryFile;
+
 
   /**
    * Maps and lists are stored by reference, not copied, so later changes by the caller show
@@ -224,6 +230,20 @@ public class IndexingOptions implements Serializable {
     buff.append("allElementsToFields = " + allElementsToFields + "\n");
     buff.append("stopWords = " + stopWords + "\n");
     return buff.toString();
+  }
+
+  /**
+   * @return The directory of the facets taxonomy index, or <code>null</code>.
+   */
+  public File getTaxonomyDirectoryFile() {
+    return taxonomyDirectoryFile;
+  }
+
+  /**
+   * @param taxonomyDirectoryFile The directory of the facets taxonomy index.
+   */
+  public void setTaxonomyDirectoryFile(File taxonomyDirectoryFile) {
+    this.taxonomyDirectoryFile = taxonomyDirectoryFile;
   }
 
   public String getEncodingForNonXMLFiles() {

@@ -446,6 +446,16 @@ public class XMLDocumentCreator implements DocumentCreator {
 	}
 
 	/**
+	 * Sets the element names and class tokens that XHTML documents do not index.
+	 *
+	 * @param tagsAndClassesToIgnore The names and class tokens.
+	 */
+	public void setTagsAndClassesToIgnore(List<String> tagsAndClassesToIgnore) {
+		((XHTMLShredderConfiguration) ((ConfigurationProvider) shredderConfigurationProvider).htmlConfig)
+				.setTagsAndClassesToIgnore(tagsAndClassesToIgnore);
+	}
+
+	/**
 	 * -1 keeps the default description lengths.
 	 */
 	public void setMaxDescLengthForTests(int maxDescLengthForTests) {

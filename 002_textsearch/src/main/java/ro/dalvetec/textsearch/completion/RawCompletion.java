@@ -1,6 +1,6 @@
 package ro.dalvetec.textsearch.completion;
 
-import ro.dalvetec.basic.util.Equaler;
+import ro.dalvetec.textsearch.util.TextSearchEqualer;
 
 /**
  * A completion that also stores the URI.
@@ -48,7 +48,7 @@ public class RawCompletion extends Completion {
 		if (obj instanceof RawCompletion) {
 			if (super.equals(obj)) {
 				// Two completions with the same tokens but different URIs are not equal.
-				eq = Equaler.verifyEquals(uri, ((RawCompletion)obj).uri);
+				eq = TextSearchEqualer.verifyEquals(uri, ((RawCompletion)obj).uri);
 			}
 		}
 		return eq;

@@ -60,7 +60,7 @@ import ro.dalvetec.textsearch.completion.ScoredCompletion;
 import ro.dalvetec.textsearch.highlighter.HighlighterAndEncoder;
 import ro.dalvetec.textsearch.highlighter.WebHelpHighlighterAndEncoder;
 import ro.dalvetec.textsearch.html.BufferedEmbedder;
-import ro.dalvetec.textsearch.props.ResourcePropertiesProvider;
+import ro.dalvetec.textsearch.props.PropertiesProvider;
 import ro.dalvetec.textsearch.webhelp.converter.IContentConverter;
 import ro.dalvetec.textsearch.webhelp.embeddings.IEmbedding;
 import ro.dalvetec.textsearch.webhelp.embeddings.IEmbeddingProvider;
@@ -191,7 +191,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
    * @throws IOException
    */
   public synchronized Map<IndexingResult, Integer> index(
-      ResourcePropertiesProvider props, 
+      PropertiesProvider props, 
       ErrorHandler errorHandler,
       IContentConverter contentConverter) throws IOException {
     // Indexes every URL key of the sitemap map.
