@@ -53,7 +53,7 @@ public class ContentReconstructor {
         // this method returns null rather than an empty array.
         Terms termVector = termVectors.get(docId, searchFieldName);
         if (termVector != null) {
-            // The total word count has to be known first, because the token array is sized from it
+            // The document size has to be known first, because the token array is sized from it
             // before any term fills its positions.
             int docSize = getDocSize(termVector);
             docTokens = reconstructDocument(termVector, docSize);
@@ -62,7 +62,7 @@ public class ContentReconstructor {
     }
     
     /**
-     * Computes the document size, in words.
+     * Computes the document size, in positions.
      * 
      * @param termVector Term vector.
      * 
@@ -81,8 +81,11 @@ public class ContentReconstructor {
             // A term vector holds exactly one document, so this single nextDoc() moves onto it.
             // freq() is only valid after that.
             postingsEnum.nextDoc();
-            // Example: for "a b a", the term a adds 2 and the term b adds 1, giving 3.
-            count += postingsEnum.freq();
+            // The size is the last position plus one: removed stop words leave empty positions, so
+            // it can pass the number of words. Example: for "a the b" with "the" removed, 3.
+            for (int j = postingsEnum.freq(); j > 0; j--) {
+                count = Math.max(count, postingsEnum.nextPosition() + 1);
+            }
         }
         return count;
     }
