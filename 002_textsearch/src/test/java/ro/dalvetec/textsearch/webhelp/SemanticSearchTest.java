@@ -1,0 +1,134 @@
+package ro.dalvetec.textsearch.webhelp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.FloatVectorValues;
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.store.FSDirectory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ro.dalvetec.textsearch.SearchOptions;
+import ro.dalvetec.textsearch.SearchOptions.DefaultJoinOperator;
+import ro.dalvetec.textsearch.SearchOptions.SearchScope;
+import ro.dalvetec.textsearch.stubs.LocalEmbeddingProvider;
+
+/**
+ * Semantic search: keywords and semantic documents, their vectors and the nearest-vector search.
+ */
+public class SemanticSearchTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private WebHelpOutput output;
+    private WebHelpIndexerEngine engine;
+
+    @Before
+    public void setUp() throws IOException {
+        output = new WebHelpOutput(tmp.getRoot());
+        output.page("drivers.html", "Printer drivers", "How to install the printer drivers on your computer "
+                + "and connect the device to the network.", null);
+        output.page("pasta.html", "Cooking pasta", "Boil water, add salt and cook the spaghetti for ten minutes.", null);
+        output.page("garden.html", "Garden care", "Water the roses and trim the hedges in spring.", null);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        engine.close();
+    }
+
+    private DirectoryReader open() throws IOException {
+        return DirectoryReader.open(FSDirectory.open(new File(output.root, "index").toPath()));
+    }
+
+    private int count(String type) throws IOException {
+        try (DirectoryReader reader = open()) {
+            return new IndexSearcher(reader).count(new TermQuery(new Term("__document_type__", type)));
+        }
+    }
+
+    private int vectors(String field) throws IOException {
+        int n = 0;
+        try (DirectoryReader reader = open()) {
+            for (LeafReaderContext leaf : reader.leaves()) {
+                FloatVectorValues values = leaf.reader().getFloatVectorValues(field);
+                n += values == null ? 0 : values.size();
+            }
+        }
+        return n;
+    }
+
+    private Document[] search(String text) throws Exception {
+        return engine.search(text, new SearchOptions(SearchScope.IN_CONTENT, DefaultJoinOperator.AND, false))
+                .getDocuments();
+    }
+
+    @Test
+    public void semanticSearch() throws Exception {
+        engine = output.engine(new LocalEmbeddingProvider(true));
+        engine.index(output.properties(), null, null);
+        assertEquals(3, count("keywords"));
+        int semantic = count("semantic");
+        assertEquals(3, semantic);
+        assertEquals(6, vectors("__text_vector__"));
+        assertEquals(6, vectors("__xml_title_vector__"));
+        try (DirectoryReader reader = open()) {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            for (ScoreDoc sd : searcher.search(new TermQuery(new Term("__document_type__", "semantic")), 10).scoreDocs) {
+                assertNull(searcher.storedFields().document(sd.doc).get("text"));
+            }
+        }
+
+        Document[] found = search("setting up a printer");
+        assertEquals("drivers.html", found[0].get("__file_name__"));
+        assertEquals("keywords", found[0].get("__document_type__"));
+        int drivers = 0;
+        for (Document d : found) {
+            drivers += "drivers.html".equals(d.get("__file_name__")) ? 1 : 0;
+        }
+        assertEquals(1, drivers);
+    }
+
+    @Test
+    public void semanticSearchOff() throws Exception {
+        engine = output.engine(new LocalEmbeddingProvider(false));
+        engine.index(output.properties(), null, null);
+        assertEquals(0, count("keywords"));
+        assertEquals(0, vectors("__text_vector__"));
+        assertEquals(0, search("setting up a printer").length);
+        assertEquals("drivers.html", search("install printer")[0].get("__file_name__"));
+    }
+
+    @Test
+    public void manyChunksAreEmbeddedInBatches() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 10000; i++) {
+            text.append("word").append(i % 97).append(' ');
+        }
+        output.page("long.html", "Long page", text.toString(), null);
+        LocalEmbeddingProvider provider = new LocalEmbeddingProvider(true);
+        engine = output.engine(provider);
+        engine.index(output.properties(), null, null);
+        // 101 chunks of about 150 estimated tokens go in batches of at most 7500 tokens.
+        assertTrue(provider.getCalls() >= 3 + 3);
+        int documents = count("keywords") + count("semantic");
+        // The long page: its title and 10000 words make 101 chunks.
+        assertEquals(4 + 3 + 101, documents);
+        assertEquals(documents, vectors("__text_vector__"));
+    }
+}
