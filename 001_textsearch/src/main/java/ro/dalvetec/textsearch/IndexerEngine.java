@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,7 +127,7 @@ public class IndexerEngine {
   protected List<String> tagsAndClassesToIgnore;
 
   /**
-   * Writes take its write lock, searches its read lock.
+   * Writes take its write lock, after the engine's monitor; searches take its read lock.
    */
   protected ReentrantReadWriteLock rwl;
 
@@ -354,7 +355,7 @@ public class IndexerEngine {
    * @param result The search result.
    * @throws IOException
    */
-  protected void cleanupStaleDocuments(SearchResult result) throws IOException {
+  protected synchronized void cleanupStaleDocuments(SearchResult result) throws IOException {
     Document[] documents = result.getDocuments();
     List<Document> docs = new ArrayList<Document>(documents.length);
     List<String> titles = new ArrayList<String>();
@@ -467,7 +468,7 @@ public class IndexerEngine {
    * @throws URISyntaxException 
    * @throws ParseException 
    */
-  public void index(File directory) throws IOException, ParseException, URISyntaxException { 
+  public synchronized void index(File directory) throws IOException, ParseException, URISyntaxException { 
     rwl.writeLock().lock();
     try {
       IndexWriter writer = createIndexWriter();
@@ -476,7 +477,7 @@ public class IndexerEngine {
         indexDocs(writer, directory, getSearcher(), tBytesRef);
       } finally {
         // Makes the next getSearcher open a reader that sees the new documents.
-        closeSearcher();
+        searcher = null;
         closeIndexWriter(writer);
       }
     } finally {
@@ -1394,7 +1395,7 @@ public class IndexerEngine {
       for (String facet : String.valueOf(facets).split(";")) {
         String[] path = facet.trim().split("/");
         if (path.length > 1) {
-          doc.add(new FacetField(path[0], java.util.Arrays.copyOfRange(path, 1, path.length)));
+          doc.add(new FacetField(path[0], Arrays.copyOfRange(path, 1, path.length)));
         }
       }
     }
@@ -1416,7 +1417,7 @@ public class IndexerEngine {
           Document semantic = new Document();
           semantic.add(new StringField("__document_type__", "semantic", Field.Store.YES));
           semantic.add(new StoredField("text", String.join(" ",
-              java.util.Arrays.copyOfRange(words, i, Math.min(words.length, i + SEMANTIC_CHUNK_WORDS)))));
+              Arrays.copyOfRange(words, i, Math.min(words.length, i + SEMANTIC_CHUNK_WORDS)))));
           all.add(semantic);
         }
       } else {
