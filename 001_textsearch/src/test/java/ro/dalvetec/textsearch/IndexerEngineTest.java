@@ -219,7 +219,7 @@ public class IndexerEngineTest {
   public void rootsDocumentsAndReusableTopics() throws Exception {
     File t = write("t.dita", "<topic id='top' class='- topic/topic '><title>Reuse</title>"
         + "<body class='- topic/body '><p class='- topic/p ' id='p1'>Shared words.</p></body></topic>");
-    write("o.xml", "<other/>");
+    File o = write("My Other.xml", "<other/>");
     Properties reusable = new Properties();
     reusable.putProperty("__reusable__", Boolean.TRUE);
     engine.index(Collections.singletonList(t.toURI().toURL()).iterator(), url -> reusable);
@@ -234,6 +234,8 @@ public class IndexerEngineTest {
     assertEquals("Reuse", doc.get("__xml_title__"));
     assertEquals("t.dita", doc.get("__file_name__"));
     assertNull(engine.getDocumentForURI(new URI("file:/nothing.xml")));
+    // The lower-case URI is decoded.
+    assertTrue(engine.getDocumentForURI(new URI(uri(o))).get("__lc_uri__").endsWith("/docs/my other.xml"));
   }
 
   @Test

@@ -23,11 +23,11 @@ public class TextSearchURIUtil {
    * Gives the URI as a readable string, with the %-escapes decoded.
    * 
    * @param uri The URI.
-   * @param keepPlus <code>true</code> to keep a '+' as it is.
+   * @param plusAsSpace <code>true</code> to read a '+' as a space, <code>false</code> to keep it.
    * @return The decoded URI.
    */
-  public static String uncorrect(URI uri, boolean keepPlus) {
-    String s = uri.toString().replace("+", "%2B");
+  public static String uncorrect(URI uri, boolean plusAsSpace) {
+    String s = plusAsSpace ? uri.toString() : uri.toString().replace("+", "%2B");
     return URLDecoder.decode(s, StandardCharsets.UTF_8);
   }
 }
