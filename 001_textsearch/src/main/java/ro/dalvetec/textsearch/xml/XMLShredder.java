@@ -39,11 +39,12 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler {
 	 * One entry for each open element.
 	 */
 	private static final class OpenElement {
-		private final StorageType type;
+		/**
+		 * The element's text, kept only when elements go to fields.
+		 */
 		private final StringBuilder text;
 
-		private OpenElement(StorageType type, StringBuilder text) {
-			this.type = type;
+		private OpenElement(StringBuilder text) {
 			this.text = text;
 		}
 	}
@@ -138,7 +139,7 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler {
 				descriptionDepth = depth;
 			}
 		}
-		stack.push(new OpenElement(type, allElementsToFields ? new StringBuilder() : null));
+		stack.push(new OpenElement(allElementsToFields ? new StringBuilder() : null));
 		addSpace();
 	}
 

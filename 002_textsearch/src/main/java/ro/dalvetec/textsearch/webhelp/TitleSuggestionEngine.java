@@ -19,19 +19,17 @@ public class TitleSuggestionEngine {
 
     private final String fieldName;
     private final IndexSearcher searcher;
-    private final Analyzer analyzer;
     private final List<String> stopWords;
 
     /**
      * @param fieldName The field holding each lower-case title as one term.
      * @param searcher The index searcher.
-     * @param analyzer The searching analyzer.
+     * @param analyzer The searching analyzer; the titles are matched as indexed, without it.
      * @param stopWords The stop words, may be <code>null</code>.
      */
     public TitleSuggestionEngine(String fieldName, IndexSearcher searcher, Analyzer analyzer, List<String> stopWords) {
         this.fieldName = fieldName;
         this.searcher = searcher;
-        this.analyzer = analyzer;
         this.stopWords = stopWords;
     }
 
