@@ -596,36 +596,36 @@ public class IndexerEngine {
 
     rwl.writeLock().lock();
     try {
-    IndexWriter writer = createIndexWriter();
-    IndexSearcher searcher = getSearcher();
-    // Only UPDATED and SKIPPED are pre-seeded; indexURL returns only these two values.
-    statistics.put(IndexingResult.UPDATED, 0);
-    statistics.put(IndexingResult.SKIPPED, 0);
-    BytesRefBuilder tBytesRef = new BytesRefBuilder();
-    try {
-      // closeRequest lets close() on another thread stop the batch between URLs.
-      while (resources.hasNext() && !closeRequest()) {
-        URL url = resources.next();
-        try {
-          IndexingResult ir = indexURL(writer, url, searcher, tBytesRef , props, errorHandler, contentConverter);
-          int currentValue = ((Integer) statistics.get(ir)).intValue() + 1;
-          statistics.put(ir, currentValue);
-        } catch (URISyntaxException uex) {
-          // Failing to index one URL should not fail the whole process.
-          logger.warn("Cannot convert URL to uri " + url, uex);
-        } catch (IOException | RuntimeException ex) {
-          if (errorHandler == null) {
-            throw ex;
+      IndexWriter writer = createIndexWriter();
+      IndexSearcher searcher = getSearcher();
+      // Only UPDATED and SKIPPED are pre-seeded; indexURL returns only these two values.
+      statistics.put(IndexingResult.UPDATED, 0);
+      statistics.put(IndexingResult.SKIPPED, 0);
+      BytesRefBuilder tBytesRef = new BytesRefBuilder();
+      try {
+        // closeRequest lets close() on another thread stop the batch between URLs.
+        while (resources.hasNext() && !closeRequest()) {
+          URL url = resources.next();
+          try {
+            IndexingResult ir = indexURL(writer, url, searcher, tBytesRef , props, errorHandler, contentConverter);
+            int currentValue = ((Integer) statistics.get(ir)).intValue() + 1;
+            statistics.put(ir, currentValue);
+          } catch (URISyntaxException uex) {
+            // Failing to index one URL should not fail the whole process.
+            logger.warn("Cannot convert URL to uri " + url, uex);
+          } catch (IOException | RuntimeException ex) {
+            if (errorHandler == null) {
+              throw ex;
+            }
+            errorHandler.handleError(url, ex);
           }
-          errorHandler.handleError(url, ex);
         }
+      } finally {
+        // The searcher was opened before the batch and is stale. Closing the writer commits the
+        // batch.
+        closeSearcher();
+        closeIndexWriter(writer);
       }
-    } finally {
-      // The searcher was opened before the batch and is stale. Closing the writer commits the
-      // batch.
-      closeSearcher();
-      closeIndexWriter(writer);
-    }
     } finally {
       rwl.writeLock().unlock();
     }
@@ -851,8 +851,8 @@ public class IndexerEngine {
                     source.setCharacterStream(new StringReader(contentConverter.convertToText(url, inputStream)));
                     docs = new Document[]{documentFactory.buildPlainTextDocumentFor(source)};
                   } else {
-                  // On a parse error the resource falls back to one plain-text document.
-                  docs = documentFactory.buildDocumentsFor(source, contentLength);
+                    // On a parse error the resource falls back to one plain-text document.
+                    docs = documentFactory.buildDocumentsFor(source, contentLength);
                   }
                 } catch (DocumentCreator.ParseException e) {
                   logger.debug("Got exception when parsing " + e, e);
@@ -1583,42 +1583,42 @@ public class IndexerEngine {
   public synchronized void remove(Iterator<URL> iterator) throws IOException {
     rwl.writeLock().lock();
     try {
-    IndexWriter writer = createIndexWriter();
-    while (iterator.hasNext()) {  
-      URL url = (URL) iterator.next();
-      try {
-        // Credentials are stripped so the keys match those written by indexURL.
-        String uriStr = IndexerEngine.filterUserAndPassword(url.toURI()).toString();
-        // A trailing slash marks a directory, so every URI with this prefix is deleted.
-        if (uriStr.endsWith("/")) {
-          // A directory must be removed from index.
-          Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
-          writer.deleteDocuments(q);
-        } else {
-          org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
-          // Delete the document for this file
-          bq.add(new TermQuery(new Term("__uri__", uriStr)), 
-              org.apache.lucene.search.BooleanClause.Occur.SHOULD);
-          // Delete the documents for this file's children
-          // the directories can contain files like uri
-          // and uri.tif so a short circuit
-          // should be applied by index users - uris should be sorted
-          // so constants compes first and firts '.', '!', '#$', '#sub1', '#sub2', 'uri' 'uri/' 'uri.tif'
-          bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), 
-              org.apache.lucene.search.BooleanClause.Occur.SHOULD);
-          // Either clause suffices: the file itself or anything under "uri/". Example: for
-          // file:/a/b this removes file:/a/b and file:/a/b/c.xml but not file:/a/b.tif.
-          bq.setMinimumNumberShouldMatch(1);
-          writer.deleteDocuments(bq.build());
+      IndexWriter writer = createIndexWriter();
+      while (iterator.hasNext()) {  
+        URL url = (URL) iterator.next();
+        try {
+          // Credentials are stripped so the keys match those written by indexURL.
+          String uriStr = IndexerEngine.filterUserAndPassword(url.toURI()).toString();
+          // A trailing slash marks a directory, so every URI with this prefix is deleted.
+          if (uriStr.endsWith("/")) {
+            // A directory must be removed from index.
+            Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
+            writer.deleteDocuments(q);
+          } else {
+            org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+            // Delete the document for this file
+            bq.add(new TermQuery(new Term("__uri__", uriStr)), 
+                org.apache.lucene.search.BooleanClause.Occur.SHOULD);
+            // Delete the documents for this file's children
+            // the directories can contain files like uri
+            // and uri.tif so a short circuit
+            // should be applied by index users - uris should be sorted
+            // so constants compes first and firts '.', '!', '#$', '#sub1', '#sub2', 'uri' 'uri/' 'uri.tif'
+            bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), 
+                org.apache.lucene.search.BooleanClause.Occur.SHOULD);
+            // Either clause suffices: the file itself or anything under "uri/". Example: for
+            // file:/a/b this removes file:/a/b and file:/a/b/c.xml but not file:/a/b.tif.
+            bq.setMinimumNumberShouldMatch(1);
+            writer.deleteDocuments(bq.build());
+          }
+        } catch (URISyntaxException ex) {
+          logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
         }
-      } catch (URISyntaxException ex) {
-        logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
       }
-    }
-    // Closing commits the deletions, which the old searcher would not see.
-    closeIndexWriter(writer);
-    // The index changed so close the old searcher.
-    closeSearcher();
+      // Closing commits the deletions, which the old searcher would not see.
+      closeIndexWriter(writer);
+      // The index changed so close the old searcher.
+      closeSearcher();
     } finally {
       rwl.writeLock().unlock();
     }
