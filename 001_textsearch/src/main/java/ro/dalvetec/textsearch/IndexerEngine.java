@@ -931,15 +931,16 @@ public class IndexerEngine {
                 }
                 writer.addDocument(createFacetsCollector() ? addFacetsToDocumentAndTaxonomy(doc) : doc);
               }
-              // The searcher is the reader opened before this batch, so it does not see the writes
-              // just made.
-              addReviewMeta(searcher, writer, uriStrNoUI, uriContainsReview);
+              // The markers went with the resource's other documents in the update above, so they
+              // are added anew as if there were no index: the searcher, opened before this batch,
+              // still sees the old ones.
+              addReviewMeta(null, writer, uriStrNoUI, uriContainsReview);
               if (logger.isDebugEnabled()) {
                 logger.debug("addInReusableMeta " + addInReusableMeta);
                 logger.debug("removeFromReusableMeta " + removeFromReusableMeta);
               }
               if (addInReusableMeta || removeFromReusableMeta) {
-                updateReusableTopicsMeta(searcher, writer, uriStrNoUI, addInReusableMeta);
+                updateReusableTopicsMeta(null, writer, uriStrNoUI, addInReusableMeta);
               }
               ir = IndexingResult.UPDATED; 
             } else {

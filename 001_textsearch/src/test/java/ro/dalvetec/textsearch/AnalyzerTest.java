@@ -15,6 +15,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.CharArraySet;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.junit.Test;
 
 import ro.dalvetec.textsearch.analyzer.HyphenAwareCompoundWordAnalyzer;
@@ -55,6 +56,17 @@ public class AnalyzerTest {
     // Joiners stay inside a word only between letters or digits.
     assertEquals(Arrays.asList("mail@host.com", "end", "don't", "x_y"),
         tokens(analyzer, "mail@host.com. End- don't, x_y"));
+    // A joiner that ends a word is not in the token's offsets.
+    List<String> spans = new ArrayList<>();
+    try (TokenStream ts = analyzer.tokenStream("f", "Setup guide. x_ y-z")) {
+      OffsetAttribute offsets = ts.addAttribute(OffsetAttribute.class);
+      ts.reset();
+      while (ts.incrementToken()) {
+        spans.add(offsets.startOffset() + "-" + offsets.endOffset());
+      }
+      ts.end();
+    }
+    assertEquals(Arrays.asList("0-5", "6-11", "13-14", "16-19"), spans);
     analyzer.setMaxTokenLength(4);
     assertEquals(Arrays.asList("abcd", "ef"), tokens(analyzer, "abcdef"));
   }

@@ -239,6 +239,26 @@ public class IndexerEngineTest {
   }
 
   @Test
+  public void markersStayAfterUpdate() throws Exception {
+    File r = write("r.xml", "<root><p><?insert_start author=\"ann\"?>added<?insert_end?></p></root>");
+    File t = write("t.dita", "<topic id='top' class='- topic/topic '><title>Reuse</title></topic>");
+    Properties reusable = new Properties();
+    reusable.putProperty("__reusable__", Boolean.TRUE);
+    List<URL> urls = Arrays.asList(r.toURI().toURL(), t.toURI().toURL());
+    engine.index(urls.iterator(), url -> url.getPath().endsWith(".dita") ? reusable : null);
+    for (File f : new File[] {r, t}) {
+      Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
+          .replace("</p>", " more</p>").replace("Reuse", "Reused").getBytes(StandardCharsets.UTF_8));
+      f.setLastModified(f.lastModified() + 5000);
+    }
+    Map<IndexingResult, Integer> stats = engine.index(urls.iterator(),
+        url -> url.getPath().endsWith(".dita") ? reusable : null);
+    assertEquals(2, (int) stats.get(IndexingResult.UPDATED));
+    assertEquals(Collections.singleton(uri(r)), engine.getIndexedURIsWithReviews());
+    assertEquals(Collections.singleton(uri(t)), engine.getIndexedReusableTopics());
+  }
+
+  @Test
   public void indexUpkeep() throws Exception {
     File a = write("a.txt", "orange");
     File b = write("dir/b.txt", "orange");

@@ -100,7 +100,8 @@ public final class OriginalStandardTokenizer extends Tokenizer {
         break;
       }
     }
-    offsetAtt.setOffset(correctOffset(start), correctOffset(offset));
+    // The token's characters stand together in the input; a joiner read after it is not counted.
+    offsetAtt.setOffset(correctOffset(start), correctOffset(start + termAtt.length()));
     return true;
   }
 
