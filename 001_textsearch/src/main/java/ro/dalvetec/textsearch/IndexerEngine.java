@@ -42,6 +42,7 @@ import org.apache.lucene.facet.FacetField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexNotFoundException;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
@@ -1306,7 +1307,7 @@ public class IndexerEngine {
 
   /**
    * Completes the text before the cursor: phrase completions from the indexed phrases that
-   * follow it, then completions of its last word from the indexed words.
+   * follow it, then word completions of the whole text, lower-cased, from the indexed words.
    * 
    * @param prefix The text before the cursor.
    * @param completionOptions The completion options.
@@ -1323,7 +1324,7 @@ public class IndexerEngine {
         completions.addAll(new PhraseCompletionEngine("__completion_terms__", indexSearcher, searchingAnalyzer)
             .getCompletions(prefix, completionOptions));
         completions.addAll(new WordCompletionEngine(indexSearcher, searchingAnalyzer)
-            .getCompletions(prefix, completionOptions));
+            .getCompletions(prefix != null ? prefix.toLowerCase() : null, completionOptions));
       }
     } finally {
       rwl.readLock().unlock();
@@ -1374,8 +1375,8 @@ public class IndexerEngine {
   /**
    * Adds the phrase, word and title completion fields.
    */
-  private static void addCompletionFields(Document doc) {
-    String text = doc.get("__text__");
+  private static void addCompletionFields(Document doc) throws IOException {
+    String text = getText(doc);
     if (text != null) {
       doc.add(new TextWithTermVectorsAndPositionsField("__completion_terms__", text));
       doc.add(new TextField("__lc_completion_terms__", text.toLowerCase(), Field.Store.NO));
@@ -1384,6 +1385,21 @@ public class IndexerEngine {
     if (title != null) {
       doc.add(new StringField("__lc_title_completion_terms__", title.toLowerCase(), Field.Store.NO));
     }
+  }
+
+  /**
+   * @return The text of the document's <code>__text__</code>. A Reader value is read once and the
+   * field is indexed with the text read.
+   */
+  private static String getText(Document doc) throws IOException {
+    String text = doc.get("__text__");
+    IndexableField field = doc.getField("__text__");
+    if (text == null && field != null && field.readerValue() != null) {
+      text = TextSearchIOUtil.readFully(field.readerValue());
+      doc.removeField("__text__");
+      doc.add(new TextField("__text__", text, Field.Store.NO));
+    }
+    return text;
   }
 
   /**
@@ -1406,13 +1422,13 @@ public class IndexerEngine {
    * Marks the main document as the keywords document and adds after it a semantic document for
    * each chunk of its text. The other documents are marked with their own type.
    */
-  private static Document[] addSemanticDocuments(Document[] docs) {
+  private static Document[] addSemanticDocuments(Document[] docs) throws IOException {
     List<Document> all = new ArrayList<Document>();
     for (Document doc : docs) {
       if (all.isEmpty() && doc.get("__review_type__") == null) {
         doc.add(new StringField("__document_type__", "keywords", Field.Store.YES));
         all.add(doc);
-        String text = doc.get("__text__");
+        String text = getText(doc);
         String[] words = text != null ? text.trim().split("\\s+") : new String[0];
         for (int i = 0; i < words.length && !words[i].isEmpty(); i += SEMANTIC_CHUNK_WORDS) {
           Document semantic = new Document();

@@ -4,11 +4,13 @@ import java.util.List;
 
 import org.xml.sax.Attributes;
 
+import ro.dalvetec.textsearch.dita.DITAElementKeywords;
 import ro.dalvetec.textsearch.xml.XMLShredderConfiguration;
 
 /**
- * XHTML documents: <code>title</code> is the title; scripts, styles and the elements whose name or
- * class token is to be ignored are discarded.
+ * XHTML documents: <code>title</code> is the title, the element whose class token is
+ * <code>shortdesc</code> the description; scripts, styles and the elements whose name or class token
+ * is to be ignored are discarded.
  */
 public class XHTMLShredderConfiguration implements XMLShredderConfiguration {
 
@@ -31,17 +33,17 @@ public class XHTMLShredderConfiguration implements XMLShredderConfiguration {
       type = StorageType.STORE_AS_TITLE;
     } else if ("script".equals(localName) || "style".equals(localName)) {
       type = StorageType.DISCARD;
-    } else if (tagsAndClassesToIgnore != null) {
-      if (tagsAndClassesToIgnore.contains(localName)) {
-        type = StorageType.DISCARD;
-      } else {
-        String cls = atts.getValue("class");
-        if (cls != null) {
-          for (String token : cls.trim().split("\\s+")) {
-            if (tagsAndClassesToIgnore.contains(token)) {
-              type = StorageType.DISCARD;
-              break;
-            }
+    } else if (tagsAndClassesToIgnore != null && tagsAndClassesToIgnore.contains(localName)) {
+      type = StorageType.DISCARD;
+    } else {
+      String cls = atts.getValue("class");
+      if (cls != null) {
+        for (String token : cls.trim().split("\\s+")) {
+          if (tagsAndClassesToIgnore != null && tagsAndClassesToIgnore.contains(token)) {
+            type = StorageType.DISCARD;
+            break;
+          } else if (DITAElementKeywords.SHORTDESC.equals(token)) {
+            type = StorageType.STORE_AS_DESCRIPTION;
           }
         }
       }

@@ -31,30 +31,36 @@ public class WebHelpQueryBuilder {
     private static final int NEAREST_VECTORS = 10;
 
     private final String text;
+    private final Analyzer analyzer;
     private final SearchOptions searchOptions;
+    private final boolean scoreExpansions;
     private final IEmbeddingProvider embeddingProvider;
-    private final SearchQueryBuilder textQueryBuilder;
+    private SearchQueryBuilder textQueryBuilder;
 
     /**
+     * The text is parsed by {@link #build()}.
+     * 
      * @param text The search text.
      * @param analyzer The searching analyzer.
      * @param searchOptions The search options.
      * @param scoreExpansions See {@link SearchQueryBuilder}.
      * @param embeddingProvider The embedding provider, may be <code>null</code>.
-     * @throws ParseException If the text cannot be parsed.
      */
     public WebHelpQueryBuilder(String text, Analyzer analyzer, SearchOptions searchOptions,
-            boolean scoreExpansions, IEmbeddingProvider embeddingProvider) throws ParseException {
+            boolean scoreExpansions, IEmbeddingProvider embeddingProvider) {
         this.text = text;
+        this.analyzer = analyzer;
         this.searchOptions = searchOptions;
+        this.scoreExpansions = scoreExpansions;
         this.embeddingProvider = embeddingProvider;
-        this.textQueryBuilder = new SearchQueryBuilder(analyzer, text, searchOptions, scoreExpansions);
     }
 
     /**
      * @return The search query, without facets.
+     * @throws ParseException If the text cannot be parsed.
      */
-    public Query build() {
+    public Query build() throws ParseException {
+        textQueryBuilder = new SearchQueryBuilder(analyzer, text, searchOptions, scoreExpansions);
         Query query = textQueryBuilder.getQuery();
         if (embeddingProvider != null && embeddingProvider.isSemanticSearchEnabled()) {
             List<? extends IEmbedding> embeddings = embeddingProvider.createEmbeddings(Collections.singletonList(text));
@@ -100,14 +106,15 @@ public class WebHelpQueryBuilder {
     }
 
     /**
-     * @return The query whose words are marked in the results.
+     * @return The query whose words are marked in the results, once {@link #build()} has run.
      */
     public Query buildHighlightQuery() {
         return textQueryBuilder.getQuery();
     }
 
     /**
-     * @return A regular expression that finds the searched words in a text.
+     * @return A regular expression that finds the searched words in a text, once {@link #build()}
+     * has run.
      */
     public String getTermMatchingPattern() {
         return textQueryBuilder.getTermMatchingPattern();

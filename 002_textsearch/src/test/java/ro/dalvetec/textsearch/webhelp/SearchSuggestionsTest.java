@@ -68,7 +68,7 @@ public class SearchSuggestionsTest {
     public void completionsAreFiltered() throws IOException {
         engine.index(output.properties(), null, null);
         List<String> completions = new ArrayList<>();
-        for (ScoredCompletion c : engine.getCompletions("configure", new CompletionOptions())) {
+        for (ScoredCompletion c : engine.getCompletions("Configure", new CompletionOptions())) {
             completions.add(String.join(" ", c.getTokens()));
         }
         assertEquals(Arrays.asList("proxy settings"), completions);

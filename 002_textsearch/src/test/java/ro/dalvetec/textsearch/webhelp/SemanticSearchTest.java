@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
@@ -80,13 +81,16 @@ public class SemanticSearchTest {
 
     @Test
     public void semanticSearch() throws Exception {
+        // A resource that no creator reads, converted to plain text.
+        File manual = new File(output.root, "pages/manual.docx");
+        Files.write(manual.toPath(), new byte[] {0, 1, 2});
+        output.add(manual.toURI().toURL(), null);
         engine = output.engine(new LocalEmbeddingProvider(true));
-        engine.index(output.properties(), null, null);
-        assertEquals(3, count("keywords"));
-        int semantic = count("semantic");
-        assertEquals(3, semantic);
-        assertEquals(6, vectors("__text_vector__"));
-        assertEquals(6, vectors("__xml_title_vector__"));
+        engine.index(output.properties(), null, (url, content) -> "Hydraulic pump maintenance: check the oil.");
+        assertEquals(4, count("keywords"));
+        assertEquals(4, count("semantic"));
+        assertEquals(8, vectors("__text_vector__"));
+        assertEquals(8, vectors("__xml_title_vector__"));
         try (DirectoryReader reader = open()) {
             IndexSearcher searcher = new IndexSearcher(reader);
             for (ScoreDoc sd : searcher.search(new TermQuery(new Term("__document_type__", "semantic")), 10).scoreDocs) {
@@ -102,6 +106,7 @@ public class SemanticSearchTest {
             drivers += "drivers.html".equals(d.get("__file_name__")) ? 1 : 0;
         }
         assertEquals(1, drivers);
+        assertEquals("manual.docx", search("servicing a hydraulic pump")[0].get("__file_name__"));
     }
 
     @Test

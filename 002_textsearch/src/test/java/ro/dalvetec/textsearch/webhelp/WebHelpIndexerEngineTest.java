@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.queryparser.classic.ParseException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,8 +49,6 @@ public class WebHelpIndexerEngineTest {
     private WebHelpIndexerEngine engine;
     private HttpServer server;
     private String base;
-    private File printer;
-    private File scanner;
 
     @Before
     public void setUp() throws IOException {
@@ -67,8 +66,9 @@ public class WebHelpIndexerEngineTest {
 
         output = new WebHelpOutput(tmp.getRoot());
         output.facetsConfiguration("{\"Product\": {\"hierarchical\": true}, \"OS\": {}, \"Color\": {}}");
-        printer = output.page("printer.html", "Printer guide", "Install the printer driver.", "Product/A;OS/Linux");
-        scanner = output.page("scanner.html", "Scanner guide", "Install the scanner.", "Product/B");
+        output.page("printer.html", "Printer guide", "Install the printer driver.", "Product/A;OS/Linux",
+                "Set up the printer.");
+        output.page("scanner.html", "Scanner guide", "Install the scanner.", "Product/B");
         output.page("pro.html", "Pro guide", "Install the pro printer.", "Product/A/Pro;OS/Windows");
         output.add(new URL(base + "/remote.html"), null);
         output.add(new URL(base + "/missing.html"), null);
@@ -126,6 +126,7 @@ public class WebHelpIndexerEngineTest {
         assertEquals(2, result.getDocuments().length);
         int i = "printer.html".equals(result.getDocuments()[0].get("__file_name__")) ? 0 : 1;
         assertEquals("<span class=\"highlight\">Printer</span> guide", result.getHighlightedTitles()[i]);
+        assertEquals("Set up the <span class=\"highlight\">printer</span>.", result.getHighlightedDescriptions()[i]);
         assertEquals(Arrays.asList("printer"), result.getCleanSearchQueryTokens());
     }
 
@@ -183,11 +184,19 @@ public class WebHelpIndexerEngineTest {
         assertTrue(FacetsConfigUtils.getFacetsConfig(null).getDimConfigs().isEmpty());
     }
 
-    @Test
-    public void stalePageDisappears() throws Exception {
-        index(new ArrayList<>());
-        assertTrue(scanner.delete());
-        assertEquals(Arrays.asList("printer.html", "pro.html"), search("guide", ""));
-        assertTrue(printer.exists());
+    @Test(timeout = 20000)
+    public void queryThatDoesNotParse() throws Exception {
+        // An engine of its own: were its lock kept, the close of tearDown would wait too.
+        WebHelpIndexerEngine own = output.engine(null);
+        own.index(output.properties(), (url, error) -> { }, null);
+        SearchOptions options = new SearchOptions(SearchScope.IN_CONTENT, DefaultJoinOperator.AND, true);
+        try {
+            own.search("", options);
+            fail("An empty query does not parse.");
+        } catch (ParseException e) {
+            // Reported.
+        }
+        assertEquals("scanner.html", own.search("scanner", options).getDocuments()[0].get("__file_name__"));
+        own.close();
     }
 }

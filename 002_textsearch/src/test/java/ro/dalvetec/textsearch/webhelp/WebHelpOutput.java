@@ -32,13 +32,14 @@ class WebHelpOutput {
     }
 
     File page(String name, String title, String body, String pageFacets) throws IOException {
-        return page(name, title, body, pageFacets, "h:" + title);
+        return page(name, title, body, pageFacets, null);
     }
 
     File page(String name, String title, String body, String pageFacets, String description) throws IOException {
         File f = new File(root, "pages/" + name);
         String html = "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>" + title + "</title></head><body>"
                 + "<header>headerword</header><div class='wh-nav navigation'>navword</div>"
+                + (description != null ? "<p class='shortdesc'>" + description + "</p>" : "")
                 + "<p>" + body + "</p></body></html>";
         Files.write(f.toPath(), html.getBytes(StandardCharsets.UTF_8));
         add(f.toURI().toURL(), pageFacets);
