@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the embedding provider is outside code, handed in by the library's caller. This
- * replacement, used by the tests and the example only, hands the texts on to a small in-process
+ * replacement, used by the tests only, hands the texts on to a small in-process
  * sentence model (all-MiniLM-L6-v2, quantized, 384-dimension unit vectors).
  */
 package ro.dalvetec.textsearch.stubs;

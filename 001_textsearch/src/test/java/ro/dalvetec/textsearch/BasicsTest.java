@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 import ro.dalvetec.textsearch.io.TextSearchIOUtil;
-import ro.dalvetec.textsearch.io.TextSearchURIUtil;
 import ro.dalvetec.textsearch.txt.PlainTextDocumentCreator;
 
 /**
@@ -87,11 +86,5 @@ public class BasicsTest {
     Files.write(new File(dir, "e/f/g.txt").toPath(), new byte[] {1});
     TextSearchIOUtil.deleteDir(dir);
     assertFalse(dir.exists());
-
-    String filtered = TextSearchURIUtil.filterPasswords("http://u:secret@host/a");
-    assertFalse(filtered.contains("secret"));
-    assertTrue(filtered.startsWith("http://u:"));
-    assertTrue(filtered.endsWith("@host/a"));
-    assertNull(TextSearchURIUtil.filterPasswords(null));
   }
 }

@@ -66,7 +66,7 @@ public class ContentReconstructor {
      * 
      * @param termVector Term vector.
      * 
-     * @return The number of words in the document.
+     * @return The last position in the document plus one.
      * 
      * @throws IOException
      */
@@ -94,7 +94,7 @@ public class ContentReconstructor {
      * Extract doc tokens from the current term vectors.
      * 
      * @param termVector Term vector.
-     * @param docSize Document size in words.
+     * @param docSize Document size in positions.
      * 
      * @return The doc tokens.
      * 
