@@ -202,7 +202,7 @@ public class IndexerEngine {
     this.rwl = rwl;
     this.embeddingProvider = embeddingProvider;
     // An IOException here is already kept in indexProblem. The object still builds, but isValid
-    // returns false and every later query throws.
+    // returns false and every later query throws until a change of options succeeds.
     try {
       setIndexingOptions(indexingOptions);
     } catch (IOException e) {
@@ -233,6 +233,8 @@ public class IndexerEngine {
         documentFactory = new DocumentFactory(xmlOptions, indexingOptions);
         // No index after the compatibility check means the caller must reindex.
         clearedIndex = !hasData();
+        // The new options took effect, so a problem of an earlier change no longer holds.
+        indexProblem = null;
       } catch (IOException ex) {
         logger.error(ex, ex);
         indexProblem = ex;
@@ -390,15 +392,18 @@ public class IndexerEngine {
           deleted++;
         }
       }
-      // Closing the writer commits the deletions. The searcher is dropped so the next query opens a
-      // reader that sees them.
-      if (writer != null) {
-        closeIndexWriter(writer);
-        // Close the old reader and open a new one for the modified index. 
-        closeSearcher();
-      }
     } finally {
-      rwl.writeLock().unlock();
+      try {
+        // Closing the writer commits the deletions, also after an error. The searcher is dropped
+        // so the next query opens a reader that sees them.
+        if (writer != null) {
+          closeIndexWriter(writer);
+          // Close the old reader and open a new one for the modified index. 
+          closeSearcher();
+        }
+      } finally {
+        rwl.writeLock().unlock();
+      }
     }
     if (deleted > 0) {
       // The total leaves out the stale documents deleted above.
@@ -477,8 +482,8 @@ public class IndexerEngine {
         BytesRefBuilder tBytesRef = new BytesRefBuilder();
         indexDocs(writer, directory, getSearcher(), tBytesRef);
       } finally {
-        // Makes the next getSearcher open a reader that sees the new documents.
-        searcher = null;
+        // Closes the reader, so the next getSearcher opens one that sees the new documents.
+        closeSearcher();
         closeIndexWriter(writer);
       }
     } finally {
@@ -1175,7 +1180,7 @@ public class IndexerEngine {
 
   static URI filterUserAndPassword(URI uri) throws URISyntaxException {
     String uriStr = uri.toString();
-    uriStr = uriStr.replaceAll("^" + uri.getScheme() + "://(.*)@", uri.getScheme() + "://");
+    uriStr = uriStr.replaceAll("^" + uri.getScheme() + "://(.*?)@", uri.getScheme() + "://");
     return new URI(uriStr);
   }
 
@@ -1601,41 +1606,45 @@ public class IndexerEngine {
     rwl.writeLock().lock();
     try {
       IndexWriter writer = createIndexWriter();
-      while (iterator.hasNext()) {  
-        URL url = (URL) iterator.next();
-        try {
-          // Credentials are stripped so the keys match those written by indexURL.
-          String uriStr = IndexerEngine.filterUserAndPassword(url.toURI()).toString();
-          // A trailing slash marks a directory, so every URI with this prefix is deleted.
-          if (uriStr.endsWith("/")) {
-            // A directory must be removed from index.
-            Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
-            writer.deleteDocuments(q);
-          } else {
-            org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
-            // Delete the document for this file
-            bq.add(new TermQuery(new Term("__uri__", uriStr)), 
-                org.apache.lucene.search.BooleanClause.Occur.SHOULD);
-            // Delete the documents for this file's children
-            // the directories can contain files like uri
-            // and uri.tif so a short circuit
-            // should be applied by index users - uris should be sorted
-            // so constants compes first and firts '.', '!', '#$', '#sub1', '#sub2', 'uri' 'uri/' 'uri.tif'
-            bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), 
-                org.apache.lucene.search.BooleanClause.Occur.SHOULD);
-            // Either clause suffices: the file itself or anything under "uri/". Example: for
-            // file:/a/b this removes file:/a/b and file:/a/b/c.xml but not file:/a/b.tif.
-            bq.setMinimumNumberShouldMatch(1);
-            writer.deleteDocuments(bq.build());
+      try {
+        while (iterator.hasNext()) {  
+          URL url = (URL) iterator.next();
+          try {
+            // Credentials are stripped so the keys match those written by indexURL.
+            String uriStr = IndexerEngine.filterUserAndPassword(url.toURI()).toString();
+            // A trailing slash marks a directory, so every URI with this prefix is deleted.
+            if (uriStr.endsWith("/")) {
+              // A directory must be removed from index.
+              Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
+              writer.deleteDocuments(q);
+            } else {
+              org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+              // Delete the document for this file
+              bq.add(new TermQuery(new Term("__uri__", uriStr)), 
+                  org.apache.lucene.search.BooleanClause.Occur.SHOULD);
+              // Delete the documents for this file's children
+              // the directories can contain files like uri
+              // and uri.tif so a short circuit
+              // should be applied by index users - uris should be sorted
+              // so constants compes first and firts '.', '!', '#$', '#sub1', '#sub2', 'uri' 'uri/' 'uri.tif'
+              bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), 
+                  org.apache.lucene.search.BooleanClause.Occur.SHOULD);
+              // Either clause suffices: the file itself or anything under "uri/". Example: for
+              // file:/a/b this removes file:/a/b and file:/a/b/c.xml but not file:/a/b.tif.
+              bq.setMinimumNumberShouldMatch(1);
+              writer.deleteDocuments(bq.build());
+            }
+          } catch (URISyntaxException ex) {
+            logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
           }
-        } catch (URISyntaxException ex) {
-          logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
         }
+      } finally {
+        // Closing commits the deletions, which the old searcher would not see. It is closed on
+        // an error too, so that it does not keep the index locked.
+        closeIndexWriter(writer);
+        // The index changed so close the old searcher.
+        closeSearcher();
       }
-      // Closing commits the deletions, which the old searcher would not see.
-      closeIndexWriter(writer);
-      // The index changed so close the old searcher.
-      closeSearcher();
     } finally {
       rwl.writeLock().unlock();
     }

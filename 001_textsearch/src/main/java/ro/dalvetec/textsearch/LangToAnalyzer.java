@@ -47,7 +47,7 @@ public class LangToAnalyzer {
     langToAnalyzer.put("pt", "org.apache.lucene.analysis.pt.PortugueseAnalyzer");
     langToAnalyzer.put("ro", "org.apache.lucene.analysis.ro.RomanianAnalyzer");
     langToAnalyzer.put("ru", "org.apache.lucene.analysis.ru.RussianAnalyzer");
-    langToAnalyzer.put("sw", "org.apache.lucene.analysis.sv.SwedishAnalyzer");
+    langToAnalyzer.put("sv", "org.apache.lucene.analysis.sv.SwedishAnalyzer");
     langToAnalyzer.put("th", "org.apache.lucene.analysis.th.ThaiAnalyzer");
     langToAnalyzer.put("tr", "org.apache.lucene.analysis.tr.TurkishAnalyzer");
     // Korean and Chinese share the same analyzer class.

@@ -90,6 +90,7 @@ public class AnalyzerTest {
     assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage(null)).contains("the"));
     assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage("de")).contains("und"));
     assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage("nl")).contains("de"));
+    assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage("sv")).contains("och"));
     assertTrue(IndexerEngine.getStopWordsForLanguage("ja").length > 0);
     String[] english = IndexerEngine.getStopWordsForLanguage("en");
     String[] sorted = english.clone();

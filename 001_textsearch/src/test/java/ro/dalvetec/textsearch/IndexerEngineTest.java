@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.index.IndexReader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,6 +119,11 @@ public class IndexerEngineTest {
     assertFalse(pattern.matcher("the printers").find());
     assertTrue(Pattern.compile(engine.search("print", new SearchOptions(SearchScope.IN_CONTENT,
         DefaultJoinOperator.AND, false)).getTermMatchingPattern()).matcher("printers").find());
+
+    // Indexing again releases the reader that the engine had open.
+    IndexReader reader = engine.getSearcher().getIndexReader();
+    engine.index(docs);
+    assertEquals(0, reader.getRefCount());
   }
 
   @Test

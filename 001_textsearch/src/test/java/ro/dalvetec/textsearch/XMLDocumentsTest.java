@@ -171,7 +171,9 @@ public class XMLDocumentsTest {
     Properties props = new Properties();
     props.putProperty(FieldConstants.REUSABLE_COMPONENT_TYPE_FIELD, Boolean.TRUE);
     DocumentFactory factory = new DocumentFactory(new XMLOptionsForTests(), new IndexingOptions(true, true, null, null));
-    Document[] docs = build(factory, "c.txt", "<topic id='top' class='- topic/topic '><title>T</title>"
+    // The DTD is not there: with the entity resolver disabled it is not read.
+    Document[] docs = build(factory, "c.txt", "<!DOCTYPE topic SYSTEM 'topic.dtd'>"
+        + "<topic id='top' class='- topic/topic '><title>T</title>"
         + "<body class='- topic/body '><p class='- topic/p ' id='p1'>Install the driver.</p></body></topic>", props);
     assertEquals(2, docs.length);
     assertEquals("top/p1", docs[1].get(FieldConstants.REUSABLE_COMPONENT_PATH_FIELD));

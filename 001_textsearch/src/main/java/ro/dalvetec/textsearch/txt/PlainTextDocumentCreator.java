@@ -46,47 +46,57 @@ public class PlainTextDocumentCreator implements DocumentCreator {
 		InputStream stream = source.getByteStream();
 		Document doc = new Document();
 		
-		// The character stream is preferred, then the byte stream, then the system id opened as a
-		// URL. A null encoding means the platform default charset.
-		if(reader == null) {
-			if(stream != null) {
-				if(encoding == null) {
-					reader = new InputStreamReader(stream);
+		// Set only when this method opens the stream itself, so that an error below closes it.
+		InputStream opened = null;
+		BufferedReader br;
+		try {
+			// The character stream is preferred, then the byte stream, then the system id opened as a
+			// URL. A null encoding means the platform default charset.
+			if(reader == null) {
+				if(stream != null) {
+					if(encoding == null) {
+						reader = new InputStreamReader(stream);
+					} else {
+						reader = new InputStreamReader(stream, encoding);
+					}
 				} else {
-					reader = new InputStreamReader(stream, encoding);
-				}
-			} else {
-				stream = new URL(source.getSystemId()).openStream();
-				if(encoding == null) {
-					reader = new InputStreamReader(stream);
-				} else {
-					reader = new InputStreamReader(stream, encoding);
-				}
-			}			
-		}
+					stream = opened = new URL(source.getSystemId()).openStream();
+					if(encoding == null) {
+						reader = new InputStreamReader(stream);
+					} else {
+						reader = new InputStreamReader(stream, encoding);
+					}
+				}			
+			}
 		
-		char[] cbuf = new char[descLen];
-		BufferedReader br = new BufferedReader(reader, cbuf.length);
-		// The mark limit equals the buffer size, so reading one full buffer still allows reset.
-		br.mark(cbuf.length);
+			char[] cbuf = new char[descLen];
+			br = new BufferedReader(reader, cbuf.length);
+			// The mark limit equals the buffer size, so reading one full buffer still allows reset.
+			br.mark(cbuf.length);
 
-		int r = br.read(cbuf);
-		// Runs at most once because of the break. Empty input adds no description field.
-		while(r > 0) {
-			// Add description
-			int l = normalizer.normalizeArray(cbuf, 0, r, true);
-			// StringField is not tokenized, so the description is stored and matched only as a
-			// whole.
-			doc.add(new StringField("__desc__", new String(normalizer.getBuffer(), 0, l), Field.Store.YES));
+			int r = br.read(cbuf);
+			// Runs at most once because of the break. Empty input adds no description field.
+			while(r > 0) {
+				// Add description
+				int l = normalizer.normalizeArray(cbuf, 0, r, true);
+				// StringField is not tokenized, so the description is stored and matched only as a
+				// whole.
+				doc.add(new StringField("__desc__", new String(normalizer.getBuffer(), 0, l), Field.Store.YES));
             
-            break;
-		}		
+				break;
+			}		
 
-		// Rewinds to the start, so the full-text field includes the characters already read for
-		// the description.
-		br.reset();
-		// The reader is consumed when the document is indexed, not here, and it is not closed in
-		// this method.
+			// Rewinds to the start, so the full-text field includes the characters already read for
+			// the description.
+			br.reset();
+		} catch (IOException e) {
+			if (opened != null) {
+				opened.close();
+			}
+			throw e;
+		}
+		// Once read, the reader is consumed when the document is indexed, not here, and it is not
+		// closed in this method.
 		doc.add(new TextField("__text__", br));
         
 		return new Document[] {doc};

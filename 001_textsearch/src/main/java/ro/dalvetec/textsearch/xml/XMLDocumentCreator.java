@@ -344,6 +344,9 @@ public class XMLDocumentCreator implements DocumentCreator {
 				XMLReaderBundle newXMLReaderWithGrammarCache = xmlOptions.getXmlParserFactory().newXMLReaderWithGrammarCache(grammarCache);
 				grammarCache = newXMLReaderWithGrammarCache.getGrammarCache();
 				parser2use = newXMLReaderWithGrammarCache.getXmlReader();
+				if (xmlOptions.isDisableEntityResolver()) {
+					parser2use.setEntityResolver(fakeEntityResolver);
+				}
 			} else {
 				// Without parser reuse, a new reader is made for every document.
 				if (!xmlOptions.getReuseParser()) {
