@@ -421,8 +421,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       for (IndexableField field : fields) {
         if (field instanceof FacetField) {
           try {
-            try (DirectoryTaxonomyWriter taxonomyWriter = new DirectoryTaxonomyWriter(
-                FSDirectory.open(taxonomyDirFile.toPath()))) {
+            try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
+                DirectoryTaxonomyWriter taxonomyWriter = new DirectoryTaxonomyWriter(taxonomyDir)) {
               // Return the document with facet built value.
               return facetsConfig.build(taxonomyWriter, doc);
             }
@@ -515,8 +515,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
 
         String[] taxonomyFiles = taxonomyDirFile.list();
         if (taxonomyFiles != null && taxonomyFiles.length > 0) {
-          Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
-          try (TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
+          try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
+              TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
             FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, fc);
             // Top-level labels are stored as "dimension/label". Deeper levels are added by
             // getChildFacets.
@@ -748,14 +748,12 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     
     logger.debug("Scanned {} fragments", k);
     
-    // The score difference is scaled by 10 and cast to int. Entries whose scores differ by less
-    // than 0.1 therefore compare as equal and keep their scan order, because Collections.sort is
-    // stable.
+    // Only equal scores keep their scan order, because Collections.sort is stable.
     Collections.sort(list, new Comparator<ScoreDocResolved>() {
       @Override
       public int compare(ScoreDocResolved o1, ScoreDocResolved o2) {
         // Sorted in decreasing order.
-        return -(int)(10 * (o1.score - o2.score));
+        return Float.compare(o2.score, o1.score);
       }
     });
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
@@ -27,6 +29,8 @@ import ro.dalvetec.textsearch.SearchOptions;
 import ro.dalvetec.textsearch.SearchOptions.DefaultJoinOperator;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
 import ro.dalvetec.textsearch.stubs.LocalEmbeddingProvider;
+import ro.dalvetec.textsearch.webhelp.embeddings.IEmbedding;
+import ro.dalvetec.textsearch.webhelp.embeddings.IEmbeddingProvider;
 
 /**
  * Semantic search: keywords and semantic documents, their vectors and the nearest-vector search.
@@ -107,6 +111,37 @@ public class SemanticSearchTest {
         }
         assertEquals(1, drivers);
         assertEquals("manual.docx", search("servicing a hydraulic pump")[0].get("__file_name__"));
+    }
+
+    @Test
+    public void filesRankBySummedScores() throws Exception {
+        // The query's vector is (1, 0, 0): "alpha" scores 0.95, "beta" 0.5, any other text 0.
+        IEmbeddingProvider provider = new IEmbeddingProvider() {
+            @Override
+            public boolean isSemanticSearchEnabled() {
+                return true;
+            }
+
+            @Override
+            public List<IEmbedding> createEmbeddings(List<String> contents) {
+                List<IEmbedding> embeddings = new ArrayList<>();
+                for (String text : contents) {
+                    float[] vector = text.contains("zzz") ? new float[] {1, 0, 0}
+                            : text.contains("alpha") ? new float[] {0.9f, 0.43589f, 0}
+                            : text.contains("beta") ? new float[] {0, 1, 0} : new float[] {-1, 0, 0};
+                    embeddings.add(() -> vector);
+                }
+                return embeddings;
+            }
+        };
+        output.page("one.html", "One", "alpha", null);
+        output.page("two.html", "Two", "beta ".repeat(150), null);
+        engine = output.engine(provider);
+        engine.index(output.properties(), null, null);
+        // two.html sums two chunks of 0.5, just above the single chunk of one.html.
+        Document[] found = search("zzz");
+        assertEquals("two.html", found[0].get("__file_name__"));
+        assertEquals("one.html", found[1].get("__file_name__"));
     }
 
     @Test
