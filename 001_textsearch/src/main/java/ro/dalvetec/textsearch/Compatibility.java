@@ -76,14 +76,14 @@ public class Compatibility {
     if (index.exists()) {
       // Check a "_COMPATIBILITY_" file in the index folder.
       // It has it's own version number
-      File cptf = new File(index, COMPATIBILITY_FILE_NAME);
+      File compatibilityFile = new File(index, COMPATIBILITY_FILE_NAME);
 
       ObjectInputStream ois = null;
       FileInputStream in = null;
 
       try {
         try {
-          in = new FileInputStream(cptf);
+          in = new FileInputStream(compatibilityFile);
           ois = new ObjectInputStream(in);
           // The order of reads must match writeCompatibilityMarker: the int version first, then
           // the options object. A version mismatch short-circuits, so the stored options are not
@@ -126,21 +126,21 @@ public class Compatibility {
       throw new IOException("Cannot create the index compatibility file in: " + index);
     }
     
-    File cptf = new File(index, COMPATIBILITY_FILE_NAME);
+    File compatibilityFile = new File(index, COMPATIBILITY_FILE_NAME);
     
-    ObjectOutputStream dos = null;
+    ObjectOutputStream oos = null;
     FileOutputStream out = null;
     
     if (index.exists()) {
       try {
-        out = new FileOutputStream(cptf);    
-        dos = new ObjectOutputStream(out);
+        out = new FileOutputStream(compatibilityFile);    
+        oos = new ObjectOutputStream(out);
         // Written in the same order isCompatible reads them back.
-        dos.writeInt(version);
-        dos.writeObject(indexingOptions);
+        oos.writeInt(version);
+        oos.writeObject(indexingOptions);
       } finally {
-        if (dos != null) {
-          dos.close();
+        if (oos != null) {
+          oos.close();
         } else if (out != null) {
           out.close();
         }

@@ -25,7 +25,7 @@ public class DocumentFactory {
   /**
    * The mime type for plain text files.
    */
-  private static final String PLAINT_TEXT_CONTENT_TYPE = "text/plain";
+  private static final String PLAIN_TEXT_CONTENT_TYPE = "text/plain";
   
   /**
    * The mime type for xml files.
@@ -72,7 +72,7 @@ public class DocumentFactory {
       // These defaults apply only when the options carry no map. Lookups are case-sensitive, so
       // "a.XML" finds no content type here.
       ext2ct = new HashMap<String, String>(0);
-      ext2ct.put("txt", PLAINT_TEXT_CONTENT_TYPE);
+      ext2ct.put("txt", PLAIN_TEXT_CONTENT_TYPE);
       ext2ct.put("xml", XML_CONTENT_TYPE);
       ext2ct.put("dita", DITA_CONTENT_TYPE);
       ext2ct.put("html", HTML_CONTENT_TYPE);

@@ -295,7 +295,7 @@ public class IndexerEngine {
         break;
       case INTERLEAVED:
         // Keeps the reviews in hit order for the scan below.
-        LinkedHashSet<Document> tmp = new LinkedHashSet<Document>(docs);
+        LinkedHashSet<Document> reviewDocs = new LinkedHashSet<Document>(docs);
         // Main resources are walked backwards, so inserting after index i leaves the positions of
         // earlier entries unchanged. Example: [A, B] with review hits a1 and b1 becomes [A, a1, B,
         // b1].
@@ -306,7 +306,7 @@ public class IndexerEngine {
         for (int i = resourcesDocuments.size() - 1; i >= 0; i--) {
           Document mainResource = resourcesDocuments.get(i);
           int pos = i + 1;
-          Iterator<Document> reviewsIter = tmp.iterator();
+          Iterator<Document> reviewsIter = reviewDocs.iterator();
           while (reviewsIter.hasNext()) {
             Document review = reviewsIter.next();
             if (TextSearchEqualer.verifyEquals(review.get("__uri__"),
@@ -654,14 +654,14 @@ public class IndexerEngine {
     return writer;
   }
 
-  private static final LangToAnalyzer langToAnanlyzer = new LangToAnalyzer();
+  private static final LangToAnalyzer langToAnalyzer = new LangToAnalyzer();
   private Analyzer createAnalyzer(String lang, List<String> stopWords, boolean breakCompoundWords) {
     Analyzer analyzer;
     // Null or English, and languages the table cannot build, use the hyphen-aware analyzer.
     if (lang == null || "en".equals(lang)) {
       analyzer = createHyphenAwareAnalyzer(stopWords, breakCompoundWords);
     } else {
-      analyzer = langToAnanlyzer.buildAnalyzer(lang, stopWords);
+      analyzer = langToAnalyzer.buildAnalyzer(lang, stopWords);
       if (analyzer == null) {
         // fall back on hyphen aware analyzer.
         analyzer = createHyphenAwareAnalyzer(stopWords, breakCompoundWords);
@@ -1672,7 +1672,7 @@ public class IndexerEngine {
   }
   
   public static String[] getSupportedLanguages() {
-    return langToAnanlyzer.getSupportedLanguages();
+    return langToAnalyzer.getSupportedLanguages();
   }
   
   /**
@@ -1686,9 +1686,9 @@ public class IndexerEngine {
     Analyzer analyzer = null;
     // A null language means English.
     if (lang == null) {
-      analyzer = langToAnanlyzer.buildAnalyzer("en",null);
+      analyzer = langToAnalyzer.buildAnalyzer("en",null);
     } else {
-      analyzer = langToAnanlyzer.buildAnalyzer(lang,null);
+      analyzer = langToAnalyzer.buildAnalyzer(lang,null);
     }
     CharArraySet defaultWords = null;
     if (analyzer instanceof StopwordAnalyzerBase) {

@@ -268,21 +268,21 @@ public class XMLDocumentCreator implements DocumentCreator {
 	 * Creates documents.
 	 *
 	 * @param source
-	 * @param contentLenght Provided streams might have this info. Set to -1 if not known.
+	 * @param contentLength Provided streams might have this info. Set to -1 if not known.
 	 * @return
 	 * @throws IOException
 	 * @throws ParseException
 	 */
 	@edu.umd.cs.findbugs.annotations.SuppressWarnings("DM_DEFAULT_ENCODING")
 	@Override
-	public Document[] createDocuments(InputSource source, long contentLenght) throws IOException, ParseException {
+	public Document[] createDocuments(InputSource source, long contentLength) throws IOException, ParseException {
 		// Look in props and see if this document should be considered reusable or not.
 		boolean isReusableTopic = isReusableTopic(source);
 		XMLReader parser2use = null;
 		// If it's a reusable component we don't cut the edges
-		boolean shouldSkim = !isReusableTopic && (isSkimmingMode || (contentLenght > xmlAwareContentSizeLimit && xmlAwareContentSizeLimit > -1));
+		boolean shouldSkim = !isReusableTopic && (isSkimmingMode || (contentLength > xmlAwareContentSizeLimit && xmlAwareContentSizeLimit > -1));
 		if (logger.isDebugEnabled()) {
-			logger.debug("Should Skim: " + shouldSkim + " " + contentLenght + " xlimit " + xmlAwareContentSizeLimit);
+			logger.debug("Should Skim: " + shouldSkim + " " + contentLength + " xlimit " + xmlAwareContentSizeLimit);
 		}
 
 		InputSource limitedSource = null;
@@ -369,21 +369,21 @@ public class XMLDocumentCreator implements DocumentCreator {
 				} else {
 					parser2use.parse(unlimitedSource);
 				}
-			} catch (XMLShredder.SkimmingEndedException exk) {
+			} catch (XMLShredder.SkimmingEndedException ex) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Stopped by skimming exception."); //$NON-NLS-1$
 				}
 				/// Continue in the skimming mode below.
 				if (!shouldSkim) {
-					throw exk;
+					throw ex;
 				}
-			} catch (SAXException exk) {
+			} catch (SAXException ex) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Stopped by sax exception."); //$NON-NLS-1$
 				}
 				// Continue in the skimming mode below.
 				if (!shouldSkim) {
-					throw exk;
+					throw ex;
 				}
 			}
 

@@ -164,9 +164,9 @@ public class ReusableComponentShredder extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
 
         // Relies on SAX delivering balanced start and end events.
-        ContextElement pop = contextStack.pop();
+        ContextElement element = contextStack.pop();
 
-        UnderConstructionDocument ucd = pop.underConstructionDocument;
+        UnderConstructionDocument ucd = element.underConstructionDocument;
         if (ucd != null) {
             Document document = ucd.getDocument();
 

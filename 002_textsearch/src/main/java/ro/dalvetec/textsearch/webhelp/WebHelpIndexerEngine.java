@@ -475,12 +475,12 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       List<String> categoryFacets;
       for (String facet : selectedFacetsList) {
         // The category is the text before the first "/".
-        String categoty = facet.split("/")[0];
-        categoryFacets = categoryToSelectedFacets.get(categoty);
+        String category = facet.split("/")[0];
+        categoryFacets = categoryToSelectedFacets.get(category);
         if (categoryFacets == null) {
           categoryFacets = new ArrayList<>();
           categoryFacets.add(facet);
-          categoryToSelectedFacets.put(categoty, categoryFacets);
+          categoryToSelectedFacets.put(category, categoryFacets);
         } else {
           categoryFacets.add(facet);
         }
@@ -530,9 +530,9 @@ public class WebHelpIndexerEngine extends IndexerEngine {
                     facetResult.dim + "/" + facetLabelValue.label,
                     facetLabelValue.value.intValue());
                 // Recursive check to see if the current facets has child facets
-                Map<String, Integer> childsFacets = getChildFacets(
+                Map<String, Integer> childFacets = getChildFacets(
                     taxonomyFacetCounts, facetResult, facetLabelValue);
-                facetsToMatchingDocuments.putAll(childsFacets);
+                facetsToMatchingDocuments.putAll(childFacets);
               }
             }
           }
@@ -576,9 +576,9 @@ public class WebHelpIndexerEngine extends IndexerEngine {
         facetsToMatchingDocuments.put(
             parentFacetResult.dim + "/" + key + "/" + childLabelValue.label,
             childLabelValue.value.intValue());
-        Map<String, Integer> childsFacets = getChildFacets(
+        Map<String, Integer> childFacets = getChildFacets(
             taxonomyFacetCounts, childFacet, childLabelValue);
-        facetsToMatchingDocuments.putAll(childsFacets);
+        facetsToMatchingDocuments.putAll(childFacets);
       }
     }
     return facetsToMatchingDocuments;
@@ -587,23 +587,23 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   /**
    * Remove the stop words from the end of the completion.
    * 
-   * @param completions
+   * @param completion
    * @param stopWords
    *          A list of stop words.
    */
-  private void removeStopWordsFromEnd(ScoredCompletion completions, List<String> stopWords) {
+  private void removeStopWordsFromEnd(ScoredCompletion completion, List<String> stopWords) {
     // Scans from the last token and stops at the first token that is not a stop word. For example,
     // [guide, to, the] with stop words "to" and "the" becomes [guide]. A completion made only of
     // stop words becomes empty and is later filtered out. The completion is changed in place.
-    int finalLength = completions.getTokens().length;
-    for(int i = completions.getTokens().length - 1; i >= 0; i--) {
-      if(stopWords.contains(completions.getTokens()[i])) {
+    int finalLength = completion.getTokens().length;
+    for(int i = completion.getTokens().length - 1; i >= 0; i--) {
+      if(stopWords.contains(completion.getTokens()[i])) {
         finalLength = i;
       } else {
         break;
       }
     }
-    completions.setTokens(Arrays.copyOf(completions.getTokens(), finalLength));
+    completion.setTokens(Arrays.copyOf(completion.getTokens(), finalLength));
   }
   
   public void setSiteMapResources(Map<URL, Long> siteMapResources) {
@@ -796,9 +796,9 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     return filename;
   }
 
-  static void display(Map<Integer, Document> list) throws IOException {
+  static void display(Map<Integer, Document> documents) throws IOException {
     logger.debug("");
-    for (Document doc : list.values()) {
+    for (Document doc : documents.values()) {
       String filename = extractFileNameForDisplay(doc);
       String subjectLines = extractTitle(doc);
 

@@ -187,7 +187,7 @@ public class SimilarityTrie {
         // A completion that is not significant is never appended. Because the loop breaks once
         // shouldAdd is false, only the first list entry is compared with it, and that entry can
         // still be replaced.
-        boolean shouldAdd = isSignficantContent(completion);
+        boolean shouldAdd = isSignificantContent(completion);
 
         int position = 0;
         for (ScoredCompletion it : list) {
@@ -226,7 +226,7 @@ public class SimilarityTrie {
      * @param completion the completion to verify for content size
      * @return true if the completion contains token with the length bigger than MINIMUM_NUMBER_OF_CHARS_FROM_COMPLETIONS, else false
      */
-    private boolean isSignficantContent(ScoredCompletion completion) {
+    private boolean isSignificantContent(ScoredCompletion completion) {
 
         boolean result = false;
         String[] tokens = completion.getTokens();
