@@ -614,7 +614,7 @@ public class IndexerEngine {
           URL url = resources.next();
           try {
             IndexingResult ir = indexURL(writer, url, searcher, tBytesRef , props, errorHandler, contentConverter);
-            int currentValue = ((Integer) statistics.get(ir)).intValue() + 1;
+            int currentValue = statistics.get(ir) + 1;
             statistics.put(ir, currentValue);
           } catch (URISyntaxException uex) {
             // Failing to index one URL should not fail the whole process.
@@ -770,7 +770,7 @@ public class IndexerEngine {
           // Test the uri and check if the file was previously indexed based on the
           // checking option.
 
-          org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+          BooleanQuery.Builder bq = new BooleanQuery.Builder();
           // This term shares tBytesRef's bytes without copying. That works only because the search
           // runs before the builder is refilled.
           bq.add(new TermQuery(new Term("__uri__", tBytesRef.get())), BooleanClause.Occur.MUST);
@@ -799,7 +799,7 @@ public class IndexerEngine {
             // because the writer buffers delete terms until it flushes, while tBytesRef is
             // refilled for the next URL. The wildcard clause matches any document that has a
             // __reusable__ term.
-            org.apache.lucene.search.BooleanQuery.Builder drop = new BooleanQuery.Builder();
+            BooleanQuery.Builder drop = new BooleanQuery.Builder();
             // There can be at most a single reusable document per URI.
             // So delete all the __uri__ same with our input URI 
             // that were reusable topics - documents having some dynamic field starting
@@ -812,10 +812,9 @@ public class IndexerEngine {
             boolean before = writer.hasDeletions();
             writer.deleteDocuments(drop.build());
             boolean after = writer.hasDeletions();
-            // This reduces to before || after. hasDeletions reports on the whole writer, so
-            // deletions buffered for earlier URLs in the same batch also make this true, not only
-            // ones matched by the query above.
-            removeFromReusableMeta = before || !before && after;
+            // hasDeletions reports on the whole writer, so deletions buffered for earlier URLs in
+            // the same batch also make this true, not only ones matched by the query above.
+            removeFromReusableMeta = before || after;
             if (removeFromReusableMeta) {
               updateReusableTopicsMeta(searcher, writer, uriStrNoUI, false);
             }
@@ -981,7 +980,7 @@ public class IndexerEngine {
     }
     Document document = null;
     if (searcher != null) {
-      org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+      BooleanQuery.Builder bq = new BooleanQuery.Builder();
       // First clause
       bq.add(new TermQuery(new Term("__review_uri__", "true")), BooleanClause.Occur.MUST);
       // Second clause
@@ -1039,7 +1038,7 @@ public class IndexerEngine {
     }
     Document document = null;
     if (searcher != null) {
-      org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+      BooleanQuery.Builder bq = new BooleanQuery.Builder();
       // First clause
       bq.add(new TermQuery(new Term("__reusable_topic__", "true")), BooleanClause.Occur.MUST);
       // Second clause
@@ -1091,7 +1090,7 @@ public class IndexerEngine {
    * @throws IOException indexing problems.
    */
   public Set<String> getIndexedReusableTopics() throws IOException {
-    org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+    BooleanQuery.Builder bq = new BooleanQuery.Builder();
     // First clause
     bq.add(new TermQuery(new Term("__reusable_topic__", "true")), BooleanClause.Occur.MUST);
     HashSet<String> uris = new HashSet<String>();
@@ -1158,8 +1157,7 @@ public class IndexerEngine {
    * @throws IOException
    */
   protected URLConnection openConnection(URL url) throws IOException {
-    URLConnection connection  = url.openConnection();
-    return connection;
+    return url.openConnection();
   }
 
   protected long getContentLength(URL url, URI uri, URLConnection connection) {
@@ -1468,7 +1466,7 @@ public class IndexerEngine {
     Document document = null;
     IndexSearcher indexerSearcher = getSearcher();
     if (indexerSearcher != null) {
-      org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+      BooleanQuery.Builder bq = new BooleanQuery.Builder();
       bq.add(new TermQuery(new Term("__uri__", uriStr)), BooleanClause.Occur.MUST);
       // Leaves out review documents that share the URI.
       bq.add(new TermQuery(new Term("__review_type__", "<NULL>")), BooleanClause.Occur.MUST);
@@ -1608,7 +1606,7 @@ public class IndexerEngine {
       IndexWriter writer = createIndexWriter();
       try {
         while (iterator.hasNext()) {  
-          URL url = (URL) iterator.next();
+          URL url = iterator.next();
           try {
             // Credentials are stripped so the keys match those written by indexURL.
             String uriStr = IndexerEngine.filterUserAndPassword(url.toURI()).toString();
@@ -1618,17 +1616,17 @@ public class IndexerEngine {
               Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
               writer.deleteDocuments(q);
             } else {
-              org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+              BooleanQuery.Builder bq = new BooleanQuery.Builder();
               // Delete the document for this file
               bq.add(new TermQuery(new Term("__uri__", uriStr)), 
-                  org.apache.lucene.search.BooleanClause.Occur.SHOULD);
+                  BooleanClause.Occur.SHOULD);
               // Delete the documents for this file's children
               // the directories can contain files like uri
               // and uri.tif so a short circuit
               // should be applied by index users - uris should be sorted
               // so constants compes first and firts '.', '!', '#$', '#sub1', '#sub2', 'uri' 'uri/' 'uri.tif'
               bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), 
-                  org.apache.lucene.search.BooleanClause.Occur.SHOULD);
+                  BooleanClause.Occur.SHOULD);
               // Either clause suffices: the file itself or anything under "uri/". Example: for
               // file:/a/b this removes file:/a/b and file:/a/b/c.xml but not file:/a/b.tif.
               bq.setMinimumNumberShouldMatch(1);
@@ -1726,7 +1724,7 @@ public class IndexerEngine {
    * @throws IOException 
    */
   public Set<String> getIndexedURIsWithReviews() throws IOException {
-    org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+    BooleanQuery.Builder bq = new BooleanQuery.Builder();
     // First clause
     bq.add(new TermQuery(new Term("__review_uri__", "true")), BooleanClause.Occur.MUST);
     HashSet<String> uris = new HashSet<String>();
@@ -1747,7 +1745,7 @@ public class IndexerEngine {
     List<Document> docs = new LinkedList<Document>();
     IndexSearcher indexSearcher = getSearcher();
     if (indexSearcher != null) {
-      org.apache.lucene.search.BooleanQuery.Builder bq = new BooleanQuery.Builder();
+      BooleanQuery.Builder bq = new BooleanQuery.Builder();
       // First clause
       bq.add(new TermQuery(new Term("__uri__", uriStr)), BooleanClause.Occur.MUST);
       // Leaves out the review marker and the main document, so only the review documents of the

@@ -76,7 +76,7 @@ public class LangToAnalyzer {
     
     try {
       // First try the language specific analyzer
-      String className = (String)langToAnalyzer.get(lang);
+      String className = langToAnalyzer.get(lang);
       if (className != null) {
         // Load the language class and possibly try to make use of the stop words
         Class<?> analyzerClass = Class.forName(className);

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.IndexSearcher;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -134,12 +135,12 @@ public class IndexerEngineTest {
     }
     File a = write("a.txt", words.toString());
     engine.index(docs);
-    int max = org.apache.lucene.search.IndexSearcher.getMaxClauseCount();
-    org.apache.lucene.search.IndexSearcher.setMaxClauseCount(10);
+    int max = IndexSearcher.getMaxClauseCount();
+    IndexSearcher.setMaxClauseCount(10);
     try {
       assertEquals(Arrays.asList(uri(a)), search("item*", DefaultJoinOperator.AND, true));
     } finally {
-      org.apache.lucene.search.IndexSearcher.setMaxClauseCount(max);
+      IndexSearcher.setMaxClauseCount(max);
     }
   }
 

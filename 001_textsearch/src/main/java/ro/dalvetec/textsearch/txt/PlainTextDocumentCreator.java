@@ -75,15 +75,13 @@ public class PlainTextDocumentCreator implements DocumentCreator {
 			br.mark(cbuf.length);
 
 			int r = br.read(cbuf);
-			// Runs at most once because of the break. Empty input adds no description field.
-			while(r > 0) {
+			// Empty input adds no description field.
+			if(r > 0) {
 				// Add description
 				int l = normalizer.normalizeArray(cbuf, 0, r, true);
 				// StringField is not tokenized, so the description is stored and matched only as a
 				// whole.
 				doc.add(new StringField("__desc__", new String(normalizer.getBuffer(), 0, l), Field.Store.YES));
-            
-				break;
 			}		
 
 			// Rewinds to the start, so the full-text field includes the characters already read for

@@ -1,5 +1,7 @@
 package ro.dalvetec.textsearch.util;
 
+import java.util.regex.Pattern;
+
 /**
  * Regular expression helpers.
  */
@@ -23,7 +25,7 @@ public class RegExpUtil {
       char c = wildcard.charAt(i);
       if (c == '*' || c == '?') {
         if (literal.length() > 0) {
-          regexp.append(java.util.regex.Pattern.quote(literal.toString()));
+          regexp.append(Pattern.quote(literal.toString()));
           literal.setLength(0);
         }
         regexp.append(c == '*' ? ".*" : ".");
@@ -32,7 +34,7 @@ public class RegExpUtil {
       }
     }
     if (literal.length() > 0) {
-      regexp.append(java.util.regex.Pattern.quote(literal.toString()));
+      regexp.append(Pattern.quote(literal.toString()));
     }
     if (wholeText) {
       regexp.append('$');

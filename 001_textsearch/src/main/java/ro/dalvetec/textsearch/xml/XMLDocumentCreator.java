@@ -122,8 +122,8 @@ public class XMLDocumentCreator implements DocumentCreator {
 				String systemId) {
 			// Guarded so the dump is only built when debugging; ids are passed through the
 			// password filter before being logged.
-			if (XMLDocumentCreator.logger.isDebugEnabled()) {
-				XMLDocumentCreator.logger.debug("Detecting configuration for: \n" +
+			if (logger.isDebugEnabled()) {
+				logger.debug("Detecting configuration for: \n" +
 						"root=" + root + "\n" +
 						"rootAtts=" + dump(rootAtts) + "\n" +
 						"rootNamespace=" + rootNamespace + "\n" +
@@ -152,8 +152,8 @@ public class XMLDocumentCreator implements DocumentCreator {
 					(systemId != null && (systemId.endsWith(".dita") || systemId.endsWith(".ditamap")))) { //$NON-NLS-1$ //$NON-NLS-2$
 				config = ditaNotClassedConfig;
 			}
-			if (XMLDocumentCreator.logger.isDebugEnabled()) {
-				XMLDocumentCreator.logger.debug("Using the configuration " + TextSearchURIUtil.filterPasswords(String.valueOf(config))); //$NON-NLS-1$
+			if (logger.isDebugEnabled()) {
+				logger.debug("Using the configuration " + TextSearchURIUtil.filterPasswords(String.valueOf(config))); //$NON-NLS-1$
 			}
 			return config;
 		}
@@ -373,7 +373,7 @@ public class XMLDocumentCreator implements DocumentCreator {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Stopped by skimming exception."); //$NON-NLS-1$
 				}
-				/// Continue in the skimming mode below.
+				// Continue in the skimming mode below.
 				if (!shouldSkim) {
 					throw ex;
 				}

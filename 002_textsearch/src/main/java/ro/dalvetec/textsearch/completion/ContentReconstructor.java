@@ -1,8 +1,6 @@
 package ro.dalvetec.textsearch.completion;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.lucene.index.PostingsEnum;
 import org.apache.lucene.index.TermVectors;
@@ -129,13 +127,11 @@ public class ContentReconstructor {
             String[] docContent, PostingsEnum postingsEnum, String termString) throws IOException {
         postingsEnum.nextDoc();
         int frequency = postingsEnum.freq();
-        List<Integer> allPositions = new ArrayList<Integer>(); 
         for (int j = 0; j < frequency; j++) {
             // nextPosition() is called exactly freq times, which matches how many positions the
             // enum holds for this document.
             int position = postingsEnum.nextPosition();
             docContent[position] = termString;
-            allPositions.add(position);
         }
     }
 }

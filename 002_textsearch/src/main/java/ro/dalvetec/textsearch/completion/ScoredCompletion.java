@@ -56,8 +56,7 @@ public class ScoredCompletion extends Completion {
      */
     public int hashCode() {
         // Score and isWordCompletion take no part in hashing or equality. Only the tokens do.
-        int hashCode = 31 * super.hashCode() + tokens.length;
-        return hashCode;
+        return 31 * super.hashCode() + tokens.length;
     }
 
 	/**

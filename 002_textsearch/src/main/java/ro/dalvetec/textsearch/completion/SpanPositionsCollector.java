@@ -60,8 +60,7 @@ public class SpanPositionsCollector implements Collector {
                 // This walks every match in the current document. The end position is exclusive.
                 // Example: a prefix at positions 4 and 5 records 6.
                 while(spans.nextStartPosition() != Spans.NO_MORE_POSITIONS) {
-                    int ep = spans.endPosition();
-                    spansForDoc.add(Integer.valueOf(ep));
+                    spansForDoc.add(spans.endPosition());
                 }
                 
             }

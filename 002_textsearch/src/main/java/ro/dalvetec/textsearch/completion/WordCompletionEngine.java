@@ -73,7 +73,6 @@ public final class WordCompletionEngine {
                 if (infixSuggester != null) {
                     //clear infix suggester
                     infixSuggester.close();
-                    infixSuggester = null;
                 }
             }
         }

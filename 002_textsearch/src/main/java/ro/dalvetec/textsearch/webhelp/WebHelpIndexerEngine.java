@@ -782,8 +782,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   }
   
   private static String extractTitle(Document doc) {
-    String title = doc.get("__xml_title__");
-    return title;
+    return doc.get("__xml_title__");
   }
 
   private static String extractFileNameForDisplay(Document doc) {
@@ -805,9 +804,9 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       logger.debug("+------------------------------+------------------------------------------+");
       // The first line of the title shares the row with the file name. Each further line gets its
       // own row with a blank name column.
-      logger.debug(String.format("| %-28s | %-40s |", filename, subjectLines.toString().split("\n")[0]));
-      for (int i = 1; i < subjectLines.toString().split("\n").length; i++) {
-        logger.debug(String.format("| %-28s | %-40s |", "", subjectLines.toString().split("\n")[i]));
+      logger.debug(String.format("| %-28s | %-40s |", filename, subjectLines.split("\n")[0]));
+      for (int i = 1; i < subjectLines.split("\n").length; i++) {
+        logger.debug(String.format("| %-28s | %-40s |", "", subjectLines.split("\n")[i]));
       }
     }
     logger.debug("+------------------------------+------------------------------------------+");
