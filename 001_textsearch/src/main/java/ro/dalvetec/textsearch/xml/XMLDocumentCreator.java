@@ -23,6 +23,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import ro.dalvetec.textsearch.DocumentCreator;
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.dita.DITAShredderConfiguration;
 import ro.dalvetec.textsearch.dita.ReusableComponentShredder;
 import ro.dalvetec.textsearch.dita.noclass.DITANoClassShredderConfiguration;
@@ -329,7 +330,7 @@ public class XMLDocumentCreator implements DocumentCreator {
 				shredder.setMaxDescLengthForTests(this.maxDescLengthForTests);
 			}
 			// Descriptions are limited to 256 characters unless a test length is set.
-			final ReviewShredder reviewShredder = new ReviewShredder(this.maxDescLengthForTests != -1 ? this.maxDescLengthForTests : 256);
+			final ReviewShredder reviewShredder = new ReviewShredder(this.maxDescLengthForTests != -1 ? this.maxDescLengthForTests : FieldConstants.DESCRIPTION_FIELD_LENGTH);
 			CompoundDefaultHandler compoundHandler = new CompoundDefaultHandler(shredder, reviewShredder);
 
 			final ReusableComponentShredder reusableShredder = new ReusableComponentShredder();

@@ -17,6 +17,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.fields.StoredTextField;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
 import ro.dalvetec.textsearch.util.Normalizer;
@@ -102,7 +103,7 @@ public class ReusableComponentShredder extends DefaultHandler {
             normalizer = new Normalizer();
         }
         // The normalizer is created on first use and reused afterwards.
-        return TrimUtil.extractDescription(normalizer, text, 256);
+        return TrimUtil.extractDescription(normalizer, text, FieldConstants.DESCRIPTION_FIELD_LENGTH);
     }
 
     private final Deque<ContextElement> contextStack = new LinkedList<>();
